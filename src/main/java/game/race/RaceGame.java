@@ -1,0 +1,867 @@
+package game.race;
+
+import app.core.Banner;
+import app.core.ConfigReader;
+import app.core.InputHandler;
+import app.fixed.FixedMath;
+import app.game.GameView;
+import app.game.RaceCanvas;
+import app.math.Matrix;
+import app.math.Vec2;
+import app.render.Renderer;
+import app.res.ResourceLoader;
+import app.scene.GameObject;
+import app.tilemap.RoadRenderer;
+import app.tilemap.TileImage;
+import app.tilemap.TileMap;
+import game.car.Camera;
+import game.car.CarPhysics;
+import game.track.Track;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RaceGame {
+	
+	// cars
+	public CarPhysics playerCar = null;
+	public CarPhysics[] cars = null;
+	private Track track;
+	private Camera camera = new Camera();
+	public Renderer renderer;
+	private int raceTime;
+	private boolean positionsSorted;
+	public boolean raceOver;
+
+	private LevelData levelData;
+	private int carCount = 0;
+	private GameObject[] carSlots;
+	private int firstSlot = 0;
+	private int lastSlot = firstSlot - 1;
+	private int nextFreeSlot = 0;
+	
+	public static RaceGame current;
+	
+	private Banner startBanner;
+	private Banner overBanner;
+	
+	private byte state;
+	private String[] carNames = null;
+	
+	// HUD
+	private Image emptyBar = null;
+	private Image fillBar = null;
+	private Image meterImage = null;
+	private Image[] digitImages = null;
+	private Image[] rankImages = null;
+	private int[] gridOffsets;
+	private int playerIndex;
+	private static int screenWidth;
+	private static int screenHeight;
+
+	private boolean paused;
+	
+	private long lastFrameTime = 0;
+	private int frameSkip = 3;
+	private int overTicks = 0;
+	private int carTotal;
+	
+	public int lapCount;
+	private int timeLimit;
+	public long trackLength = 0;
+	private long elapsedTotal;
+
+	private long frameCount;
+	private long frameTimeSum;
+	private long avgFrameTime;
+	
+	private long introDelay = 4194304L;
+	private int scaleFactor;
+	
+	
+	private static int referenceWidth  = 320;
+	private static int referenceHeight = 240;
+	
+	private long fps;
+	
+	// Constructor
+	public RaceGame(RaceCanvas canvas) {
+		int[] grid = {1,2,3,4};
+		scaleFactor = 2 * screenHeight / referenceWidth;
+		fps = 0;
+		state = 0;
+		current = this;
+		startBanner = new Banner("start");
+		overBanner = new Banner("over");
+	}
+	
+	public final void loadStage(LevelData data, int stage, int width, int height, int offset) {
+		screenWidth = width;
+		screenHeight = height - offset;
+
+		System.out.println("========\tLOAD STAGE "+stage);
+		switch (stage / 10) {
+		case 2:
+			carSlots    = new GameObject[16];
+			renderer    = new Renderer();
+			RoadRenderer.instance = Renderer.instance;
+			RoadRenderer.sprites = new TileMap[0xff];
+			TileMap.releaseMemory();
+			TileImage.clearCache();
+			RoadRenderer.tempList = new InputHandler();
+			System.gc();
+			break;
+		case 3:
+			levelData = data;
+			byte[] trackData = data.trackData;
+			data.trackData = null;
+			
+			track = new Track();
+			track.load(trackData, renderer, data.mode, false);
+			
+			trackLength = track.trackLength;
+			break;
+		case 4:
+			carNames = data.names;
+			setupGrid(data.grid, 0);
+			placeCars(trackLength);
+			CarPhysics.probeTarget.set(playerCar.position);
+			CarPhysics.probeVector.set(playerCar.offset.x, playerCar.offset.z);
+			break;
+		case 5:
+			fps = new ConfigReader(ResourceLoader.load("/driver.cfg")).getLong("basic.fps");
+			break;
+		case 6:
+			String path;
+			emptyBar = ResourceLoader.loadImage(path = "/nitro_empty.png", -1);
+			fillBar = ResourceLoader.loadImage(path = "/nitro_fill.png", -1);
+			meterImage = ResourceLoader.loadImage(path = "/meter.png", -1);
+
+			digitImages = new Image[10];
+
+			for (int i = 0; i < 10; i++) {
+				digitImages[i] = ResourceLoader.loadImage(path = "/n" + i + ".png", -1);
+			}
+
+			rankImages = new Image[13];
+			for (int i = 0; i < 13; i++) {
+				rankImages[i] = ResourceLoader.loadImage(path = "/r" + i + ".png", -1);
+			}
+			break;
+		case 9:
+			Renderer.instance.setup(track, cars, data.mode, this);
+			overTicks = 0;
+			break;
+		default:
+			break;
+		}
+		try { Thread.sleep(100L); } catch (Exception e) { }
+		System.gc();
+	}
+	
+	private void setupGrid(int[] have, int want) {
+		carTotal = (have.length - 2) / 3;
+
+		gridOffsets = new int[carTotal * 2];
+		for (int i = 0; i < carTotal; i++) {
+			gridOffsets[i << 1] = have[1 + i * 3 + 2];
+			gridOffsets[(i << 1) + 1] = have[2 + i * 3 + 2];
+		}
+
+		carTotal++;
+		playerIndex = 0;
+		if (playerIndex >= carTotal) {
+			playerIndex = (carTotal - 1);
+		}
+
+		levelData.results = new int[carTotal][2];
+		int carIndex = 0;
+		for (int slot = 0; slot < carTotal; slot++) {
+			levelData.results[slot] = new int[2];
+			levelData.results[slot][1] = 0;
+			if (slot == playerIndex) {
+				levelData.results[slot][0] = 0;
+			} else {
+				levelData.results[slot][0] = have[carIndex * 3 + 2];
+				carIndex++;
+			}
+		}
+		lapCount = have[0];
+		timeLimit = have[1];
+		levelData.lapCount = lapCount;
+	}
+
+	
+	private void placeCars(long offset) {
+		int lane = 0;
+		if (carTotal == 1) {
+			offset = (offset - 10066329600L + track.length) % track.length;
+		}
+
+		RoadRenderer.trackPosition = offset;
+		cars = new CarPhysics[carTotal];
+
+		for (int i = 0; i < cars.length; i++) {
+			if (i == playerIndex) {
+				playerCar = new CarPhysics(track, levelData, carNames[0], camera, levelData.mode, 0);
+				cars[i] = playerCar;
+			} else {
+				cars[i] = new CarPhysics(track, levelData, carNames[(lane + 1)], camera, levelData.mode, 1);
+				cars[i].setSpeedScale(gridOffsets[(lane << 1)]);
+				cars[i].setSteeringBias(gridOffsets[(lane << 1) + 1]);
+				lane++;
+			}
+
+			Matrix m = new Matrix();
+			offset += 2516582400L * i;
+			Vec2 pos;
+
+			if (i % 2 == 0) {
+				pos = track.pointAt(offset, track.roadWidth / 4L * 20L, 0);
+			} else {
+				pos = track.pointAt(offset, -(track.roadWidth / 4L) * 20L, 0);
+			}
+			cars[i].position.set(pos);
+
+			long segLength = track.findTrackPosition(cars[i].position.x, cars[i].position.z, 0);
+			cars[i].distanceTravelled = segLength;
+
+			if (cars[i].distanceTravelled > track.halfLength) {
+				cars[i].distanceTravelled -= track.length;
+			}
+
+			cars[i].trackPosition = segLength;
+			cars[i].previousPosition = segLength;
+
+			int nearestIndex = track.segmentIndex(segLength, 0);
+			cars[i].lateralOffset = Track.lateralOffset(cars[i].position.x, cars[i].position.z,
+					track.pointX(nearestIndex), track.pointZ(nearestIndex),
+					track.pointX(1 + nearestIndex), track.pointZ(1 + nearestIndex));
+
+			Vec2 normal = track.normalAt(nearestIndex);
+			cars[i].setPosition(cars[i].position.x + normal.x, cars[i].position.y, cars[i].position.z + normal.z);
+
+			cars[i].saveHistory();
+			cars[i].lap = (carTotal - i);
+			cars[i].lapCount = 1;
+			cars[i].lapPending = isNear(cars[i].trackPosition, trackLength);
+
+			if (i > 0) {
+				cars[i].leftCar = cars[(i - 1)];
+				cars[(i - 1)].rightCar = cars[i];
+			}
+			
+			GameObject obj = cars[i];
+			
+			if (obj.slotIndex < 0) {
+				if (carCount == carSlots.length) {
+					GameObject[] slots = new GameObject[carSlots.length << 1];
+					System.arraycopy(carSlots, 0, slots, 0, carSlots.length);
+					carSlots = slots;
+				}
+				for (int j = nextFreeSlot; j < carSlots.length; j++) {
+					if (carSlots[j] == null) {
+						obj.slotIndex = j;
+						carSlots[j] = obj;
+						carCount++;
+						nextFreeSlot = j + 1;
+						if (j > lastSlot) {
+							lastSlot = j;
+							break;
+						}
+						if (j < firstSlot) {
+							firstSlot = j;
+						}
+						break;
+					}
+				}
+			}
+		}
+		CarPhysics.simulating = false;
+	}
+	
+	private boolean isNear(long a, long b) {
+		long diff = (a - b + track.length) % track.length;
+		if (diff < track.halfLength) {
+			return true;
+		}
+		return false;
+	}
+	
+	public final void release() {
+		Renderer.instance.reset();
+
+		startBanner = null;
+		overBanner = null;
+
+		track = null;
+		levelData = null;
+		track = null;
+		playerCar.release();
+		
+		emptyBar  = null;
+		fillBar   = null;
+		meterImage = null;
+		
+		for (int i = 0; i < 10; i++) {
+			digitImages[i] = null;
+		}
+		digitImages = null;
+		
+		for (int i = 0; i < rankImages.length; i++) {
+			rankImages[i] = null;
+		}
+		rankImages = null;
+		
+		if (cars != null) {
+			for (int i = 0; i < cars.length; i++) {
+				GameObject obj = cars[i];
+				
+				if (obj.slotIndex >= 0) {
+					carSlots[obj.slotIndex] = null;
+					
+					if (obj.slotIndex == lastSlot) {
+						lastSlot--;
+					} else if (obj.slotIndex == firstSlot) {
+						firstSlot++;
+					}
+					
+					if (obj.slotIndex < nextFreeSlot) {
+						nextFreeSlot = obj.slotIndex;
+					}
+					carCount--;
+					obj.slotIndex = -1;
+				}
+				cars[i] = null;
+			}
+		}
+		
+		playerCar = null;
+		cars = null;
+		
+		if (carSlots != null) {
+			for (int i = 0; i < carSlots.length; i++) {
+				carSlots[i] = null;
+			}
+		}
+		carSlots = null;
+		renderer = null;
+		current  = null;
+		levelData = null;
+		
+		System.gc();
+	}
+	
+	public final void setInputEnabled(boolean state) {
+		paused = state;
+		if (state) {
+			playerCar.reversing = playerCar.nitroOn;
+			playerCar.nitroOn = false;
+		} else {
+			playerCar.nitroOn = playerCar.reversing;
+		}
+	}
+	
+	private long measureFrameTime() {
+		long now = System.currentTimeMillis();
+
+		if (lastFrameTime == 0L) {
+			lastFrameTime = now;
+		}
+
+		long dt = now - lastFrameTime;
+		lastFrameTime = now;
+
+		long targetFrame = 1000L / fps - 6L;
+		long minFrame = targetFrame / 2L;
+
+		if (dt < targetFrame) {
+			if (dt < targetFrame * 3L / 4L) {
+				if (frameSkip < 6) {
+					frameSkip++;
+				}
+			}
+			if (dt < minFrame) {
+				long sleepTime = minFrame - dt;
+				try { Thread.sleep(sleepTime);
+				} catch (Exception e) { 
+				}
+				dt = minFrame;
+			}
+		}
+
+		if (dt > targetFrame) {
+			if (dt > targetFrame * 5L / 4L) {
+				if (frameSkip > 1) {
+					frameSkip--;
+				}
+			}
+			dt = targetFrame;
+		}
+
+		return dt;
+	}
+	
+	public final void render(Graphics g, int input) {
+		if (paused) return;
+
+		long frameTimeMs = measureFrameTime();
+
+		if (frameTimeMs > 0L && frameTimeMs < 1000L) {
+			frameTimeSum += frameTimeMs;
+			frameCount = (frameCount + 1L);
+			avgFrameTime = (frameTimeSum / frameCount);
+			frameTimeMs = avgFrameTime;
+		} else {
+			frameTimeMs = avgFrameTime;
+		}
+
+		long deltaTime = frameTimeMs * 1048576L / 1000L;
+
+		elapsedTotal = (elapsedTotal + deltaTime);
+		if (elapsedTotal > 1048576L) {
+			elapsedTotal -= 1048576L;
+		}
+
+		sortCars();
+
+		camera.flags = input;
+		long deltaClamped = deltaTime;
+		for (int i = firstSlot; i <= lastSlot; i++) {
+			GameObject obj;
+
+			if ((obj = carSlots[i]) != null) {
+				obj.stepPhysics(deltaClamped);
+			}
+		}
+
+		boolean collided = false;
+
+		// Push overlapping cars apart
+		for (int i = 0; i < cars.length; i++) {
+
+			for (int j = i + 1; j < cars.length; j++) {
+				CarPhysics carA = cars[i];
+				CarPhysics carB;
+
+				if ((carB = cars[j]) == null || carA == null || !carB.needsRedraw
+						|| !carA.needsRedraw) {
+					continue;
+				}
+
+				long carBLength = (carB.bodyLength + carB.bodyHeight) / 2L;
+				long carBWidth = carB.bodyWidth / 2L;
+				long carALength = (carA.bodyLength + carA.bodyHeight) / 2L;
+				long carAWidth = carA.bodyWidth / 2L;
+
+				long carAPlayerBias = 0L;
+
+				if (carA == playerCar) {
+					carAPlayerBias = carAWidth * carA.speedLimits[Math.abs(carA.driftState)] >> 20;
+
+					if (carA.driftState < 0) {
+						carAPlayerBias = -carAPlayerBias;
+					}
+				}
+
+				long carACollOffset = carA.lateralOffset + carAPlayerBias / 2L;
+				long carAWidthAdj = (carAWidth + Math.abs(carAPlayerBias));
+
+				long carBPlayerBias = 0L;
+
+				if (carB == playerCar) {
+					carBPlayerBias = carBWidth * carB.speedLimits[Math.abs(carB.driftState)] >> 20;
+
+					if (carB.driftState < 0) {
+						carBPlayerBias = -carBPlayerBias;
+					}
+				}
+				
+				long carBCollOffset = carB.lateralOffset + carBPlayerBias / 2L;
+				long carBWidthAdj = (carBWidth + Math.abs(carBPlayerBias));
+
+				long trackDist = Math.abs(carA.trackPosition - carB.trackPosition);
+
+				if (trackDist > track.length / 2L) {
+					trackDist = track.length - trackDist;
+				}
+				
+				long traversalDist = Math.abs(carACollOffset - carBCollOffset);
+				long trackOverlap = trackDist - (carALength + carBLength);
+				long traversalOverlap = traversalDist - (carAWidthAdj + carBWidthAdj);
+				
+				if (trackOverlap < 0L && traversalOverlap < 0L) {
+					if (carA.mode ==0 || carB.mode == 0) {
+						collided = true;
+					}
+
+					if (trackDist > traversalDist) {
+						if (isNear(carA.trackPosition, carB.trackPosition)) {
+							carA.trackPosition = ((carA.trackPosition - trackOverlap / 2L + track.length)
+									% track.length);
+							carB.trackPosition = ((carB.trackPosition + trackOverlap / 2L + track.length)
+									% track.length);
+							carA.speed += 37748736L * deltaClamped >> 20;
+							carB.speed -= 37748736L * deltaClamped >> 20;
+						} else {
+							carA.trackPosition = ((carA.trackPosition + trackOverlap / 2L + track.length)
+									% track.length);
+							carB.trackPosition = ((carB.trackPosition - trackOverlap / 2L + track.length)
+									% track.length);
+							carA.speed -= 37748736L * deltaClamped >> 20;
+							carB.speed += 37748736L * deltaClamped >> 20;
+						}
+					}
+
+					long offset = traversalOverlap * 4L / 3L;
+
+					if (carA.lateralOffset < carB.lateralOffset) {
+						carA.lateralOffset += offset;
+						carB.lateralOffset -= offset;
+					} else {
+						carA.lateralOffset -= offset;
+						carB.lateralOffset += offset;
+					}
+					carA.position.set(track.pointAt(
+							carA.trackPosition, -carA.lateralOffset, carA.segmentHint));
+					carB.position.set(track.pointAt(
+							carB.trackPosition, -carB.lateralOffset, carB.segmentHint));
+				}
+			}
+		}
+
+		if (collided) {
+			GameView.vibrate2(100);
+		}
+
+		playerCar.updateDriftState();
+		playerCar.updateProbe();
+		
+		if ((input & 0x10000) != 0) {
+			GameView.resetKeys();
+
+			if (playerCar.gauge >= CarPhysics.gaugeMax && !playerCar.boosting && CarPhysics.simulating) {
+				playerCar.nitroOn = true;
+			}
+		}
+
+		if (introDelay <= 0L) {
+			long delta = frameTimeMs;
+
+			if (!playerCar.boosting) {
+				raceTime += delta;
+			}
+
+			for (int i = 0; i < carTotal; i++) {
+				if (cars[i].boosting) {
+					boolean r1 = this.isNear(cars[i].trackPosition, cars[i].previousPosition);
+					boolean r2 = this.isNear(cars[i].trackPosition, this.trackLength);
+					boolean r3 = this.isNear(cars[i].previousPosition, this.trackLength);
+
+					if ((!r3) && (r2) && (r1)) {
+						cars[i].lapCount += 1;
+					}
+				} else {
+					boolean lapFinished = false;
+					cars[i].startOffset += delta;
+
+					boolean r1 = this.isNear(cars[i].trackPosition, cars[i].previousPosition);
+					boolean r2 = this.isNear(cars[i].trackPosition, this.trackLength);
+					boolean r3 = this.isNear(cars[i].previousPosition, this.trackLength);
+
+					if ((r3) && (!r2) && (!r1)) {
+						cars[i].lapPending = false;
+					}
+					
+					if ((r3) || (!r2) || (!r1)) {
+						lapFinished = false;
+					} else {
+						if (cars[i].lapPending) {
+							lapFinished = true;
+						}
+						cars[i].lapPending = true;
+					}
+
+					if (lapFinished) {
+						if (i == playerIndex) {
+							levelData.lapTimes[(-1 + cars[i].lapCount)] = raceTime;
+						}
+						cars[i].lapCount += 1;
+						
+						if (cars[i].positionRank == 0) {
+							cars[i].positionRank = cars[i].startOffset;
+						} else {
+							cars[i].positionRank = (cars[i].positionRank < cars[i].startOffset?cars[i].positionRank:cars[i].startOffset);
+						}
+					}
+
+					if (lapCount > 0) {
+						if (cars[i].lapCount >= 1 + lapCount) {
+							sortCars();
+							cars[i].boosting = true;
+							levelData.results[i][1] = raceTime;
+						}
+					} else if (raceTime > timeLimit) {
+						sortCars();
+						cars[i].boosting = true;
+						long progress = getCarProgress(i);
+						levelData.results[i][1] = (int) ((progress >= 0L?progress:0L) >> 20);
+					}
+				}
+			}
+
+			if (playerCar.boosting) {
+				if (!positionsSorted) {
+					for (int i = 0; i < carTotal; i++) {
+						if (i != playerIndex && !cars[i].boosting) {
+							if (lapCount > 0) {
+								long progress = getCarProgress(i);
+
+								progress = (progress >= 0L)?progress:0;
+
+								long totalDist = (lapCount * track.length / 2L / 10L);
+								long remaining = totalDist - progress;
+								long finishTime = 1000L * remaining
+										/ (cars[i].maxSpeed / 2L * cars[i].speedScale >> 20);
+
+								levelData.results[i][1] = (raceTime + (int) finishTime);
+							} else {
+								long progress = getCarProgress(i);
+
+								progress = (progress >= 0)?progress:0;
+								long timeLeft = timeLimit - raceTime;
+								long distLeft = (cars[i].maxSpeed / 2 * cars[i].speedScale >> 20)
+										* timeLeft / 1000L;
+
+								levelData.results[i][1] = (int) (distLeft + progress >> 20);
+							}
+							cars[i].boosting = true;
+						}
+					}
+
+					// Sort the results, following the player's row
+					int result = playerIndex;
+
+					for (int i = 0; i < this.carTotal; i++) {
+						for (int j = i + 1; j < this.carTotal; j++) {
+							boolean shouldSwap = false;
+
+							if (lapCount > 0) {
+								shouldSwap = levelData.results[i][1] > levelData.results[j][1];
+							} else {
+								shouldSwap = levelData.results[i][1] < levelData.results[j][1];
+							}
+
+							if (shouldSwap) {
+								int tempPos = levelData.results[i][0];
+								int tempTime = levelData.results[i][1];
+
+								levelData.results[i][0] = levelData.results[j][0];
+								levelData.results[i][1] = levelData.results[j][1];
+								levelData.results[j][0] = tempPos;
+								levelData.results[j][1] = tempTime;
+
+								if (i == result) {
+									result = j;
+								} else if (j == result) {
+									result = i;
+								}
+							}
+						}
+					}
+					
+                    int playerSlot = result;
+					positionsSorted = true;
+				}
+				playerCar.nitroOn = false;
+			}
+		}
+		
+		if (playerCar.boosting) {
+			if (playerCar.speed == 0L) {
+				overTicks++;
+			}
+			if (overTicks > 35) {
+				raceOver = true;
+			}
+		}
+		Renderer.instance.render(g);
+
+		int viewW = g.getClipWidth();
+		int viewH = g.getClipHeight();
+
+		if (startBanner != null) {
+			startBanner.render(g, viewW / 2, viewH / 2);
+
+			if (startBanner.finished) {
+				startBanner = null;
+				introDelay = 0L;
+				CarPhysics.simulating = true;
+			}
+		}
+
+		if (playerCar.nitroOn) {
+			g.translate(0, 0);
+			RaceCanvas.spareCounterA = 0;
+			RaceCanvas.spareCounterB = 0;
+		}
+
+		g.setColor(0xFFFF00);
+
+		int barHeight = fillBar.getHeight();
+		int barWidth = fillBar.getWidth();
+
+		if (playerCar.nitroOn) {
+			scaleFactor = -scaleFactor;
+		} else {
+			scaleFactor = 2 * screenHeight / referenceWidth;
+		}
+
+		g.drawImage(emptyBar, 10 * screenWidth / referenceHeight, screenHeight - (barHeight << 1),
+				Graphics.TOP | Graphics.LEFT);
+		g.setClip(10 * screenWidth / referenceHeight, (screenHeight - (barHeight << 1)),
+				(barWidth * playerCar.gauge / CarPhysics.gaugeMax), barHeight);
+		g.drawImage(fillBar, 10 * screenWidth / referenceHeight, screenHeight - (barHeight << 1),
+				Graphics.TOP | Graphics.LEFT);
+
+		g.setClip(0, 0, screenWidth, screenHeight);
+
+		int meterMaxSpeed = 0;
+		int kphCurrentSpeed = 0;
+		long meterRotation = 0L;
+		
+		meterRotation += 2013110L;
+		meterMaxSpeed = (int) (playerCar.maxSpeed * 36L / 10L >> 20);
+		kphCurrentSpeed = (int) (playerCar.speed * 36L / 10L >> 20);
+		
+
+		int meterX = screenWidth - meterImage.getWidth() + 5;
+		int meterY = screenHeight - meterImage.getHeight();
+
+		long ratio = kphCurrentSpeed * meterRotation / (meterMaxSpeed);
+		int needleLength = 20 * screenWidth / referenceHeight;
+
+		g.drawImage(meterImage, meterX, meterY, Graphics.TOP | Graphics.LEFT);
+		int centerX = meterX + (meterImage.getWidth() >> 1) + 3;
+		int centerY = meterY + (meterImage.getHeight() >> 1) + 1;
+
+		int needleEndX = centerX - ((int) (needleLength * FixedMath.cos(ratio) >> 20));
+		int needleEndY = centerY - ((int) (needleLength * FixedMath.sin(ratio) >> 20));
+
+		g.drawLine(centerX, centerY, needleEndX, needleEndY);
+
+		int hundreds = kphCurrentSpeed / 100;
+		int tens = kphCurrentSpeed % 100 / 10;
+		int ones = kphCurrentSpeed % 100 % 10;
+
+		int digitX = meterX + 2;
+		int digitY = (screenHeight - digitImages[hundreds].getHeight() - 1);
+		int digitW = digitImages[0].getWidth();
+
+		g.drawImage(digitImages[hundreds], digitX, digitY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(digitImages[tens], digitX + digitW, digitY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(digitImages[ones], digitX + (digitW << 1), digitY, Graphics.TOP | Graphics.LEFT);
+
+		g.drawImage(rankImages[11], screenWidth, 19 * screenWidth / referenceWidth,
+				Graphics.TOP | Graphics.RIGHT);
+		g.drawImage(rankImages[10], (screenWidth - 85 * screenWidth / referenceHeight),
+				22 * screenWidth / referenceWidth, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(rankImages[playerCar.lap], screenWidth - 45 * screenWidth / referenceHeight,
+				27 * screenWidth / referenceWidth, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(rankImages[12], screenWidth - 45 * screenWidth / referenceHeight + 5,
+				25 * screenWidth / referenceWidth + 2, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(rankImages[carTotal], screenWidth - 45 * screenWidth / referenceHeight + 10,
+				27 * screenWidth / referenceWidth, Graphics.TOP | Graphics.LEFT);
+
+		if (playerCar.boosting) {
+			if (playerCar.speed == 0L && overBanner != null) {
+
+				overBanner.render(g, screenWidth / 2, screenHeight / 2);
+
+				if (overBanner.finished) {
+					overBanner = null;
+				}
+			}
+		}
+	}
+	
+	private long getCarProgress(int slot) {
+		return cars[slot].getRaceProgress();
+	}
+	
+	private void sortCars() {
+		for (int i = 0; i < carTotal; i++) {
+			for (int j = i + 1; j < carTotal; j++) {
+				if (cars[i].boosting || cars[j].boosting) {
+					continue;
+				}
+				boolean swap = false;
+
+				long progA = getCarProgress(i);
+				long progB = getCarProgress(j);
+
+				if (progA < progB) {
+					swap = cars[i].lap < cars[j].lap;
+				} else if (progA > progB) {
+					swap = cars[i].lap > cars[j].lap;
+				}
+				
+				if (swap) {
+					int tmp = cars[i].lap;
+					cars[i].lap = cars[j].lap;
+					cars[j].lap = tmp;
+
+					// Swap the two cars in the linked neighbour list
+					int idxA = i;
+					int idxB = j;
+
+					CarPhysics prevA = cars[idxA].leftCar;
+					CarPhysics nextA = cars[idxA].rightCar;
+					CarPhysics prevB = cars[idxB].leftCar;
+					CarPhysics nextB = cars[idxB].rightCar;
+
+					if (prevA == cars[idxB]) {
+						cars[idxA].leftCar = prevB;
+						if (prevB != null) {
+							prevB.rightCar = cars[idxA];
+						}
+						cars[idxA].rightCar = cars[idxB];
+						cars[idxB].leftCar = cars[idxA];
+						cars[idxB].rightCar = nextA;
+						if (nextA != null) {
+							nextA.leftCar = cars[idxB];
+						}
+					} else if (nextA == cars[idxB]) {
+						cars[idxA].leftCar = cars[idxB];
+						cars[idxA].rightCar = nextB;
+						if (nextB != null) {
+							nextB.leftCar = cars[idxA];
+						}
+						cars[idxB].leftCar = prevA;
+						if (prevA != null) {
+							prevA.rightCar = cars[idxB];
+						}
+						cars[idxB].rightCar = cars[idxA];
+					} else {
+						cars[idxA].leftCar = prevB;
+						if (prevB != null) {
+							prevB.rightCar = cars[idxA];
+						}
+						cars[idxA].rightCar = nextB;
+						if (nextB != null) {
+							nextB.leftCar = cars[idxA];
+						}
+						cars[idxB].leftCar = prevA;
+						if (prevA != null) {
+							prevA.rightCar = cars[idxB];
+						}
+						cars[idxB].rightCar = nextA;
+						if (nextA != null) {
+							nextA.leftCar = cars[idxB];
+						}
+					}
+				}
+			}
+		}
+	}
+}
