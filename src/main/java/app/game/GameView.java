@@ -11,8 +11,8 @@ public abstract class GameView extends GameCanvas implements Runnable {
 	private static int releasedBits;
 	private static int keyStates;
 	public RaceCanvas raceCanvas;
-	private static int width;
-	private static int height;
+	private static int width = 128;
+	private static int height = 160;
 	private static boolean running;
 	private static MIDlet midlet;
 	public static GameView instance;

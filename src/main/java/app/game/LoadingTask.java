@@ -12,7 +12,7 @@ final class LoadingTask implements Runnable {
 		while (this.state.needsReload) {
 			RaceCanvas canvas = this.state;
 			canvas.loadProgress +=  10;
-			this.state.raceView.drawLoading(this.state.levelData, this.state.loadProgress, RaceCanvas.screenWidth, RaceCanvas.screenHeight, 0);
+			this.state.raceView.loadStage(this.state.levelData, this.state.loadProgress, RaceCanvas.screenWidth, RaceCanvas.screenHeight, 0);
 			if (this.state.loadProgress >= 100) {
 				System.gc();
 				this.state.needsReload = false;

@@ -1,13 +1,13 @@
 package app.game;
 
-import app.data.ConfigReader;
-import app.math.FixedMath;
+import app.data.GameStatus;
+import app.res.ConfigReader;
 import app.res.ResourceLoader;
 import app.sms.Config;
 import app.sms.SmsSender;
+import app.util.FixedMath;
 import game.race.LevelData;
 import game.race.RaceGame;
-import game.race.status.GameStatus;
 
 import java.io.IOException;
 
@@ -113,7 +113,7 @@ public final class RaceCanvas extends GameView {
 
 	public RaceCanvas(MIDlet midlet) {
 		super(midlet);
-		state = this;
+		raceCanvas = this;
 			
 		screenWidth = getWidth();
 		screenHeight = getHeight();
@@ -161,9 +161,9 @@ public final class RaceCanvas extends GameView {
 			
 			contentWidth = screenWidth - (marginX << 1);
 			setState((byte) 2);
-			smsSentCount = GameStatus.activationSmsCount;
-			smsCount = GameStatus.fuelSmsCount;
-			hasCredit = GameStatus.activated;
+			smsSentCount = GameStatus.smsSentCount;
+			smsCount = GameStatus.smsCount;
+			hasCredit = GameStatus.hasCredit;
 			break;
 		case 1: // menu / intermediate state
 			gfx.setClip(0, 0, screenWidth, screenHeight);
@@ -678,15 +678,15 @@ public final class RaceCanvas extends GameView {
 		if (levelData != null) {
 			rankTimes = null;
 			int j = 0;
-			for (int i = 0; i < levelData.standings.length; i++) {
-				if (levelData.standings[i][0] == 0) {
-					elapsedTime = levelData.standings[i][1];
+			for (int i = 0; i < levelData.results.length; i++) {
+				if (levelData.results[i][0] == 0) {
+					elapsedTime = levelData.results[i][1];
 					rank = i + 1;
 				}
 			}
-			rankTimes = new int[levelData.racerCount];
-			for (j = 0; j < levelData.racerCount; j++) {
-				rankTimes[j] = levelData.times[j];
+			rankTimes = new int[levelData.lapCount];
+			for (j = 0; j < levelData.lapCount; j++) {
+				rankTimes[j] = levelData.lapTimes[j];
 			}
 		}
 	}

@@ -134,6 +134,9 @@ public final class ResourceLoader {
 
 	public static Image loadImage(String path, int color) {
 		String fullName = path.toLowerCase();
+		if (fullName.startsWith("/")) {
+			fullName = fullName.substring(1);
+		}
 		String imageName = fullName;
 		int i = fullName.indexOf(".png");
 		if (i < 0) {

@@ -2,14 +2,14 @@ package app.tilemap;
 
 import java.util.Random;
 
+import app.core.InputHandler;
 import app.math.Matrix;
 import app.math.Vec2;
 import app.math.Vec22;
+import app.res.Banner;
+import app.res.ConfigReader;
 import app.res.ResourceLoader;
-import app.segments.SegmentTable;
-import app.ui.Banner;
-import app.ui.ConfigReader;
-import app.ui.InputHandler;
+import app.track.SegmentTable;
 import app.util.FixedMath;
 import game.car.CarPhysics;
 import game.race.RaceGame;
@@ -255,7 +255,7 @@ public final class RoadRenderer {
         System.out.println("   clean  Res!!!");
         tileMaps = new TileMap[255];
         TileImage.clearCache();
-        TileMap.cleanBitmap();
+        TileMap.releaseMemory();
         this.drawList = new InputHandler();
         globalList = new InputHandler();
         banners = null;
@@ -273,11 +273,11 @@ public final class RoadRenderer {
         heading.set(CarPhysics.probeVector.x, CarPhysics.probeVector.y);
         cameraPosition.set(CarPhysics.probeTarget);
         nearestSegment = this.playerSprite.nearestSegment;
-        playerMark = this.playerSprite.playerMark;
+        playerMark = this.playerSprite.projectionScale;
         this.nearDistance = wrapPosition(this.playerSprite.nearestDistance);
         this.farDistance = wrapPosition(this.nearDistance + TRACK_LENGTH);
         RoadSprite.baseTime = 0L;
-        this.lanePoint.set(this.track.laneAt(this.farDistance, nearestSegment));
+        this.lanePoint.set(this.track.pointOnSegment(this.farDistance, nearestSegment));
         this.viewMatrix.m0 = heading.y;
         this.viewMatrix.m1 = 0L;
         this.viewMatrix.m2 = -heading.x;
@@ -396,7 +396,7 @@ public final class RoadRenderer {
                 if (this.track.isBefore(this.farDistance, carPosition)) {
                     if (this.track.isBefore(carPosition, sprite.position)) {
                         if (car.carView != null) {
-                            car.carView.setScroll(car.minCornerDist, car.trackPosition);
+                            car.carView.setScroll(car.lateralOffset, car.trackPosition);
                         }
                         if (i + 1 >= this.drawList.size()) {
                             this.drawList.add(car);
@@ -419,7 +419,7 @@ public final class RoadRenderer {
                     break;
                 }
                 if (car.carView != null) {
-                    car.carView.setScroll(car.minCornerDist, car.trackPosition);
+                    car.carView.setScroll(car.lateralOffset, car.trackPosition);
                 }
                 this.drawList.insertAt(0, car);
             }
@@ -430,7 +430,7 @@ public final class RoadRenderer {
         this.edgeCount = 0;
         int pointCount = this.track.segmentEnds.length;
         this.firstSegment = nearestSegment;
-        this.lastSegment = this.track.segmentAt(this.farDistance, this.firstSegment);
+        this.lastSegment = this.track.findSegment(this.farDistance, this.firstSegment);
         this.edgePoint.set(this.track.pointOnSegment(this.nearDistance, this.firstSegment));
         projectPoints(this.edgePoint, this.edges[this.edgeCount++], halfWidth);
         int between = (this.lastSegment - this.firstSegment + (pointCount - 1)) % (pointCount - 1);
@@ -548,8 +548,8 @@ public final class RoadRenderer {
                         RoadSprite carSprite = car.carView;
                         if (this.track.isBefore(carSprite.position, segmentEnd)) {
                             long distanceFromPlayer = carSprite.position - this.playerSprite.trackPosition;
-                            if (distanceFromPlayer < -this.track.loopLength / 2L) {
-                                distanceFromPlayer = (distanceFromPlayer + this.track.loopLength) % this.track.loopLength;
+                            if (distanceFromPlayer < -this.track.length / 2L) {
+                                distanceFromPlayer = (distanceFromPlayer + this.track.length) % this.track.length;
                             }
                             if (car.visible) {
                                 carSprite.render(graphics, this.nearDistance, distanceFromPlayer);
@@ -563,8 +563,8 @@ public final class RoadRenderer {
                 RoadSprite sprite = (RoadSprite) obj;
                 if (this.track.isBefore(sprite.position, segmentEnd)) {
                     long distanceFromPlayer = sprite.position - this.playerSprite.trackPosition;
-                    if (distanceFromPlayer < -this.track.loopLength / 2L) {
-                        distanceFromPlayer = (distanceFromPlayer + this.track.loopLength) % this.track.loopLength;
+                    if (distanceFromPlayer < -this.track.length / 2L) {
+                        distanceFromPlayer = (distanceFromPlayer + this.track.length) % this.track.length;
                     }
                     sprite.render(graphics, this.nearDistance, distanceFromPlayer);
                     item--;
@@ -583,8 +583,8 @@ public final class RoadRenderer {
             } else {
                 RoadSprite sprite = (RoadSprite) obj;
                 long distanceFromPlayer = sprite.position - this.playerSprite.trackPosition;
-                if (distanceFromPlayer < -this.track.loopLength / 2L) {
-                    distanceFromPlayer = (distanceFromPlayer + this.track.loopLength) % this.track.loopLength;
+                if (distanceFromPlayer < -this.track.length / 2L) {
+                    distanceFromPlayer = (distanceFromPlayer + this.track.length) % this.track.length;
                 }
                 sprite.render(graphics, this.nearDistance, distanceFromPlayer);
             }
@@ -596,8 +596,8 @@ public final class RoadRenderer {
                 } else {
                     RoadSprite carSprite = this.carsTemp[i].carView;
                     long distanceFromPlayer = carSprite.position - this.playerSprite.trackPosition;
-                    if (distanceFromPlayer < -this.track.loopLength / 2L) {
-                        distanceFromPlayer = (distanceFromPlayer + this.track.loopLength) % this.track.loopLength;
+                    if (distanceFromPlayer < -this.track.length / 2L) {
+                        distanceFromPlayer = (distanceFromPlayer + this.track.length) % this.track.length;
                     }
                     if (this.carsTemp[i].visible) {
                         carSprite.render(graphics, this.nearDistance, distanceFromPlayer);
@@ -609,7 +609,7 @@ public final class RoadRenderer {
             int imgHeight = this.hudImage.getHeight();
             graphics.drawImage(this.hudImage, 0, SCREEN_HEIGHT - imgHeight, 0);
         }
-        if (this.playerSprite.nitroOn && !this.playerSprite.suppressEffects) {
+        if (this.playerSprite.nitroOn && !this.playerSprite.drifting) {
             drawSpeedLines(graphics);
             drawSpeedLines(graphics);
         }
@@ -641,7 +641,7 @@ public final class RoadRenderer {
     }
 
     private long wrapPosition(long pos) {
-        return (pos + this.track.loopLength) % this.track.loopLength;
+        return (pos + this.track.length) % this.track.length;
     }
 
     private void projectPoints(Vec2 pos, int[] outputCoords, long width) {

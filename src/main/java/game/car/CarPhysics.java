@@ -54,7 +54,7 @@ public final class CarPhysics extends GameObject
     private Vec2 worldPosition = new Vec2(0L, 0L, -1048576L);
     private long tireTractionK;
     private long dispTractionK;
-    private boolean drifting = false;
+    public boolean drifting = false;
     public long maxSpeed;
     private long acceleration;
     public long bodyWidth;
@@ -219,7 +219,7 @@ public final class CarPhysics extends GameObject
     {
         if(mode == MODE_2D)
         {
-            Vec2 heading = position;
+            Vec2 heading = offset;
             Vec2 past = pastPosition;
             long magnitude;
             long dot;
@@ -260,13 +260,13 @@ public final class CarPhysics extends GameObject
         lastRenderedPos.set(renderPosition);
         olderPosition.set(pastPosition);
         pastPosition.set(recentPosition);
-        recentPosition.set(position);
+        recentPosition.set(offset);
         switch(mode)
         {
             case MODE_2D:
             {
                 long dt = deltaTime;
-                int flags = driver.inputFlags;
+                int flags = driver.flags;
                 if(simulating)
                 {
                     if(boosting)
@@ -418,7 +418,7 @@ public final class CarPhysics extends GameObject
                     applyThrottle(dt);
                     long traction = computeTractionSpeed(dt);
                     long spinForce = 23L * (smoothedLateralForce * FixedMath.sqrt(traction << 20) >> 20) * discCoefficient >> 20;
-                    long halfWidth = track.width / 2L * 20L;
+                    long halfWidth = track.roadWidth / 2L * 20L;
                     if(Math.abs(lateralOffset) > halfWidth && lateralOffset * steerDirection < 0L)
                     {
                         if(trackSide != 0)
@@ -494,12 +494,12 @@ public final class CarPhysics extends GameObject
                         }
                         GameView.vibrate2(100);
                     }
-                    renderPosition.set(track.pointOffset(trackPosition, -lateralOffset, segmentHint));
+                    renderPosition.set(track.pointAt(trackPosition, -lateralOffset, segmentHint));
                     if(renderPosition.x != lastRenderedPos.x || renderPosition.z != lastRenderedPos.z)
                     {
-                        position.set(renderPosition);
-                        position.moveFrom(lastRenderedPos);
-                        position.commit();
+                        offset.set(renderPosition);
+                        offset.moveFrom(lastRenderedPos);
+                        offset.commit();
                     }
                     applyFriction(dt);
                     segmentHint = track.findSegment(trackPosition, segmentHint);
@@ -549,14 +549,14 @@ public final class CarPhysics extends GameObject
                                 long clearance = combinedWidth * sigmoid >> 20;
                                 long delta = 0L;
                                 long latDiff = savedLateral - other.lateralOffset;
-                                if(other.lateralOffset > track.width / 2L * 20L / 3L)
+                                if(other.lateralOffset > track.roadWidth / 2L * 20L / 3L)
                                 {
                                     if(latDiff > -clearance)
                                     {
                                         delta = -clearance - latDiff;
                                     }
                                 }
-                                else if(other.lateralOffset < -track.width / 2L * 20L / 3L)
+                                else if(other.lateralOffset < -track.roadWidth / 2L * 20L / 3L)
                                 {
                                     if(latDiff < clearance)
                                     {
@@ -594,12 +594,12 @@ public final class CarPhysics extends GameObject
                         lateralOffset = lateralOffset > previousLateralOffset ? previousLateralOffset + 5242880L : previousLateralOffset - 5242880L;
                     }
                     segmentHint = track.findSegment(trackPosition, segmentHint);
-                    renderPosition.set(track.pointOffset(trackPosition, -lateralOffset, segmentHint));
+                    renderPosition.set(track.pointAt(trackPosition, -lateralOffset, segmentHint));
                     if(renderPosition.x != lastRenderedPos.x || renderPosition.z != lastRenderedPos.z)
                     {
-                        position.set(renderPosition);
-                        position.moveFrom(lastRenderedPos);
-                        position.commit();
+                        offset.set(renderPosition);
+                        offset.moveFrom(lastRenderedPos);
+                        offset.commit();
                     }
                     applyFriction(dt);
                 }
@@ -645,7 +645,7 @@ public final class CarPhysics extends GameObject
     public final void render(Graphics graphics, RoadRenderer view)
     {
         screenPos.set(renderPosition);
-        view.transform.apply(screenPos);
+        view.viewMatrix.apply(screenPos);
         int sx = RoadRenderer.projectX(screenPos);
         int sy = RoadRenderer.projectY(screenPos);
         Math.abs(driftState);
@@ -894,7 +894,7 @@ public final class CarPhysics extends GameObject
         int prevIdx;
         if((prevIdx = foundSeg - 1) < 0)
         {
-            prevIdx = track.segmentOffsets.length - 1;
+            prevIdx = track.segmentPositions.length - 1;
         }
         long prevSeg = getSegmentDistance(prevIdx);
         long prevCurv = getSegmentCurvature(prevIdx);
@@ -916,7 +916,7 @@ public final class CarPhysics extends GameObject
 
     public final void saveHistory()
     {
-        recentPosition.set(position);
+        recentPosition.set(offset);
         pastPosition.set(recentPosition);
         olderPosition.set(pastPosition);
     }
@@ -931,7 +931,7 @@ public final class CarPhysics extends GameObject
         tempVector.set(trackNormal);
         tempVector.add(probeVector);
         tempVector.scale(blend);
-        probeVector.setFrom(tempVector);
+        probeVector.set(tempVector);
         probeVector.normalize();
         probeTarget.set(probeVector.x, 0L, probeVector.y);
         long distance = 175927751L;
@@ -948,7 +948,7 @@ public final class CarPhysics extends GameObject
     private void applyFriction(long deltaTime)
     {
         long lateral;
-        if(Math.abs(lateral = lateralOffset / 20L) > track.width / 2L && speed > track.minSpeed)
+        if(Math.abs(lateral = lateralOffset / 20L) > track.roadWidth / 2L && speed > track.minSpeed)
         {
             speed -= track.frictionScale * 24L * deltaTime >> 20;
         }
@@ -957,7 +957,7 @@ public final class CarPhysics extends GameObject
     public final long getRaceProgress()
     {
         int extraLaps = lapPending ? lapCount - 1 : lapCount - 2;
-        return (extraLaps * track.length + (trackPosition - race.startOffset + track.length) % track.length) / 20L;
+        return (extraLaps * track.length + (trackPosition - race.trackLength + track.length) % track.length) / 20L;
     }
 
     public final void release()

@@ -1,19 +1,18 @@
 package game.race;
 
-import app.core.Banner;
-import app.core.ConfigReader;
 import app.core.InputHandler;
-import app.fixed.FixedMath;
 import app.game.GameView;
 import app.game.RaceCanvas;
 import app.math.Matrix;
 import app.math.Vec2;
-import app.render.Renderer;
+import app.engine.GameObject;
+import app.res.Banner;
+import app.res.ConfigReader;
 import app.res.ResourceLoader;
-import app.scene.GameObject;
 import app.tilemap.RoadRenderer;
 import app.tilemap.TileImage;
 import app.tilemap.TileMap;
+import app.util.FixedMath;
 import game.car.Camera;
 import game.car.CarPhysics;
 import game.track.Track;
@@ -28,7 +27,7 @@ public final class RaceGame {
 	public CarPhysics[] cars = null;
 	private Track track;
 	private Camera camera = new Camera();
-	public Renderer renderer;
+	public RoadRenderer renderer;
 	private int raceTime;
 	private boolean positionsSorted;
 	public boolean raceOver;
@@ -103,12 +102,12 @@ public final class RaceGame {
 		switch (stage / 10) {
 		case 2:
 			carSlots    = new GameObject[16];
-			renderer    = new Renderer();
-			RoadRenderer.instance = Renderer.instance;
-			RoadRenderer.sprites = new TileMap[0xff];
+			renderer    = new RoadRenderer();
+			RoadRenderer.instance = renderer;
+			RoadRenderer.tileMaps = new TileMap[0xff];
 			TileMap.releaseMemory();
 			TileImage.clearCache();
-			RoadRenderer.tempList = new InputHandler();
+			RoadRenderer.globalList = new InputHandler();
 			System.gc();
 			break;
 		case 3:
@@ -149,7 +148,7 @@ public final class RaceGame {
 			}
 			break;
 		case 9:
-			Renderer.instance.setup(track, cars, data.mode, this);
+			RoadRenderer.instance.setup(track, cars, data.mode, this);
 			overTicks = 0;
 			break;
 		default:
@@ -198,7 +197,7 @@ public final class RaceGame {
 			offset = (offset - 10066329600L + track.length) % track.length;
 		}
 
-		RoadRenderer.trackPosition = offset;
+		RoadRenderer.startPosition = offset;
 		cars = new CarPhysics[carTotal];
 
 		for (int i = 0; i < cars.length; i++) {
@@ -223,7 +222,7 @@ public final class RaceGame {
 			}
 			cars[i].position.set(pos);
 
-			long segLength = track.findTrackPosition(cars[i].position.x, cars[i].position.z, 0);
+			long segLength = track.projectDistance(cars[i].position.x, cars[i].position.z, 0);
 			cars[i].distanceTravelled = segLength;
 
 			if (cars[i].distanceTravelled > track.halfLength) {
@@ -233,7 +232,7 @@ public final class RaceGame {
 			cars[i].trackPosition = segLength;
 			cars[i].previousPosition = segLength;
 
-			int nearestIndex = track.segmentIndex(segLength, 0);
+			int nearestIndex = track.findSegment(segLength, 0);
 			cars[i].lateralOffset = Track.lateralOffset(cars[i].position.x, cars[i].position.z,
 					track.pointX(nearestIndex), track.pointZ(nearestIndex),
 					track.pointX(1 + nearestIndex), track.pointZ(1 + nearestIndex));
@@ -289,7 +288,7 @@ public final class RaceGame {
 	}
 	
 	public final void release() {
-		Renderer.instance.reset();
+		RoadRenderer.instance.reset();
 
 		startBanner = null;
 		overBanner = null;
@@ -457,7 +456,7 @@ public final class RaceGame {
 				long carAPlayerBias = 0L;
 
 				if (carA == playerCar) {
-					carAPlayerBias = carAWidth * carA.speedLimits[Math.abs(carA.driftState)] >> 20;
+					carAPlayerBias = carAWidth * carA.curveLevels[Math.abs(carA.driftState)] >> 20;
 
 					if (carA.driftState < 0) {
 						carAPlayerBias = -carAPlayerBias;
@@ -470,7 +469,7 @@ public final class RaceGame {
 				long carBPlayerBias = 0L;
 
 				if (carB == playerCar) {
-					carBPlayerBias = carBWidth * carB.speedLimits[Math.abs(carB.driftState)] >> 20;
+					carBPlayerBias = carBWidth * carB.curveLevels[Math.abs(carB.driftState)] >> 20;
 
 					if (carB.driftState < 0) {
 						carBPlayerBias = -carBPlayerBias;
@@ -685,7 +684,7 @@ public final class RaceGame {
 				raceOver = true;
 			}
 		}
-		Renderer.instance.render(g);
+		RoadRenderer.instance.render(g);
 
 		int viewW = g.getClipWidth();
 		int viewH = g.getClipHeight();

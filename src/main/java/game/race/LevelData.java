@@ -1,0 +1,21 @@
+package game.race;
+
+import app.res.ConfigReader;
+
+public class LevelData {
+	public byte[] trackData;
+	public ConfigReader mode;
+	public String[] names;
+	public int[] grid;
+	public int lapCount;
+	public int[][] results;
+	public int[] lapTimes;
+
+	public LevelData(byte[] trackData, ConfigReader mode, String[] names, int[] grid) {
+		this.trackData = trackData;
+		this.mode = mode;
+		this.names = names;
+		this.grid = grid;
+		lapTimes = new int[grid[0]];
+	}
+}
