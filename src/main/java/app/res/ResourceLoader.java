@@ -180,6 +180,20 @@ public final class ResourceLoader {
 		for (int i = 0; i < tableSize; i++) {
 			imageData[offset + i] = colorTable[i + tableSize * colorIndex + 1];
 		}
+		// the chunk's CRC must follow its new data, or the decoder refuses the image
+		int chunkLength = (imageData[offset - 8] & 0xFF) << 24 | (imageData[offset - 7] & 0xFF) << 16
+				| (imageData[offset - 6] & 0xFF) << 8 | imageData[offset - 5] & 0xFF;
+		int crc = -1;
+		for (int i = offset - 4; i < offset + chunkLength; i++) {
+			crc ^= imageData[i] & 0xFF;
+			for (int k = 0; k < 8; k++) {
+				crc = (crc >>> 1) ^ (0xEDB88320 & -(crc & 1));
+			}
+		}
+		crc = ~crc;
+		for (int i = 0; i < 4; i++) {
+			imageData[offset + chunkLength + i] = (byte) (crc >>> (24 - 8 * i));
+		}
 		return Image.createImage(imageData, 0, imageData.length);
 	}
 }
