@@ -731,7 +731,7 @@ public final class RaceGame {
 		
 		meterRotation += 2013110L;
 		meterMaxSpeed = (int) (playerCar.maxSpeed * 36L / 10L >> 20);
-		kphCurrentSpeed = (int) (playerCar.speed * 36L / 10L >> 20);
+		kphCurrentSpeed = (int) (Math.max(playerCar.speed, 0L) * 36L / 10L >> 20);
 		
 
 		int meterX = screenWidth - meterImage.getWidth() + 5;
