@@ -475,9 +475,9 @@ public final class RaceCanvas extends GameView {
 				}
 				if (buyRequested) {
 					buyRequested = false;
+					setState((byte) 103);
 					SmsSender smsActive = new SmsSender(this);
 					smsActive.startSendOnce();
-					setState((byte) 103);
 				}
 				if (exitRequested) {
 					exitRequested = false;
@@ -534,9 +534,9 @@ public final class RaceCanvas extends GameView {
 
 				if (buyRequested) {
 					buyRequested = false;
+					setState((byte) 104);
 					SmsSender smsActive = new SmsSender(this);
 					smsActive.startSendBatch();
-					setState((byte) 104);
 				}
 				if (exitRequested) {
 					exitRequested = false;

@@ -14,7 +14,9 @@ public class RaceMidlet extends MIDlet {
 		}
 	}
 
+	// the host pauses the MIDlet when it hides the canvas
 	protected void pauseApp() {
+		canvas.hideNotify();
 	}
 
 	protected void destroyApp(boolean unconditional) {

@@ -64,9 +64,9 @@ public final class SmsSender {
 				RaceCanvas.restartPending = true;
 				RaceCanvas.smsCount = 0;
 				sender.game.state2 = 2;
-				GameStatus.smsCount = RaceCanvas.smsCount;
-				GameStatus.save();
 			}
+			GameStatus.smsCount = RaceCanvas.smsCount;
+			GameStatus.save();
 			SmsSender.sent = true;
 		} catch (Exception e) {
 			SmsSender.sending = false;
