@@ -88,7 +88,7 @@ public class RaceTest extends EmulatorTest {
 		while (System.currentTimeMillis() < end && num("state2") == 2 && field("raceView") != null) {
 			Object p = player();
 			long lat = lng(p, "lateralOffset") / ONE;
-			int want = lat > 90 ? LEFT : lat < -90 ? RIGHT : 0;
+			int want = lat > 40 ? LEFT : lat < -40 ? RIGHT : 0;
 			if (want != held) {
 				if (held != 0) {
 					release(held);
