@@ -3,6 +3,7 @@ package game.track;
 import java.util.Vector;
 
 import app.math.Vec2;
+import app.res.Banner;
 import app.res.ConfigReader;
 import app.tilemap.RoadRenderer;
 import app.tilemap.TileMap;
@@ -74,7 +75,7 @@ public class Track {
 		while (level.getString("banner" + banners) != null) {
 			banners++;
 		}
-		RoadRenderer.banners = new app.res.Banner[banners];
+		RoadRenderer.banners = new Banner[banners];
 		for (int i = 0; i < banners; i++) {
 			RoadRenderer.loadSprite(level.getString("banner" + i), i);
 		}
