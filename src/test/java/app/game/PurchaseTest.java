@@ -123,6 +123,11 @@ public class PurchaseTest extends EmulatorTest {
 		assertEquals(0, num("smsCount"));
 		assertEquals(sent + 2, Connection.sent.size());
 		assertEquals(SMS, Connection.sent.lastElement());
+		Thread.sleep(5000);
+		Object p = RaceTest.player();
+		field(p, "gauge").setInt(p, 0);
+		Thread.sleep(1000);
+		assertTrue("the gauge refills", RaceTest.lng(p, "gauge") > 300);
 	}
 
 	@Test
