@@ -27,6 +27,8 @@ public class Track {
 	public long[] segmentCurvatures;
 	private long[] xs;
 	private long[] zs;
+	private long[] dirXs;
+	private long[] dirZs;
 	private int count;
 
 	// level: the .level file; config: the level's .cfg
@@ -41,8 +43,13 @@ public class Track {
 			xs[i] = points[i * 2] << 20;
 			zs[i] = points[i * 2 + 1] << 20;
 		}
+		dirXs = new long[count];
+		dirZs = new long[count];
 		for (int i = 0; i < count; i++) {
-			segmentEnds[i + 1] = segmentEnds[i] + segmentLength(i);
+			long segLen = segmentLength(i);
+			segmentEnds[i + 1] = segmentEnds[i] + segLen;
+			dirXs[i] = ((xs[(i + 1) % count] - xs[i]) << 10) / (segLen >> 10);
+			dirZs[i] = ((zs[(i + 1) % count] - zs[i]) << 10) / (segLen >> 10);
 		}
 		length = segmentEnds[count];
 		halfLength = length / 2;
@@ -121,11 +128,10 @@ public class Track {
 		for (int n = 0; n < count; n++) {
 			int i = (hint + n) % count;
 			long segLen = segmentEnds[i + 1] - segmentEnds[i];
-			Vec2 dir = direction(i);
-			long t = (x - xs[i] >> 10) * dir.x + (z - zs[i] >> 10) * dir.z >> 10;
+			long t = (x - xs[i] >> 10) * dirXs[i] + (z - zs[i] >> 10) * dirZs[i] >> 10;
 			t = Math.max(0, Math.min(segLen, t));
-			long dx = xs[i] + (dir.x * t >> 20) - x >> 10;
-			long dz = zs[i] + (dir.z * t >> 20) - z >> 10;
+			long dx = xs[i] + (dirXs[i] * t >> 20) - x >> 10;
+			long dz = zs[i] + (dirZs[i] * t >> 20) - z >> 10;
 			if (dx * dx + dz * dz < best) {
 				best = dx * dx + dz * dz;
 				result = wrap(segmentEnds[i] + t);
@@ -136,24 +142,20 @@ public class Track {
 
 	// unit direction of segment i
 	private Vec2 direction(int i) {
-		long segLen = segmentEnds[i + 1] - segmentEnds[i];
-		return new Vec2(((xs[(i + 1) % count] - xs[i]) << 10) / (segLen >> 10), 0L,
-				((zs[(i + 1) % count] - zs[i]) << 10) / (segLen >> 10));
+		return new Vec2(dirXs[i], 0L, dirZs[i]);
 	}
 
 	public Vec2 pointOnSegment(long pos, int seg) {
-		Vec2 dir = direction(seg);
 		long t = wrap(pos) - segmentEnds[seg];
-		return new Vec2(xs[seg] + (dir.x * t >> 20), 0L, zs[seg] + (dir.z * t >> 20));
+		return new Vec2(xs[seg] + (dirXs[seg] * t >> 20), 0L, zs[seg] + (dirZs[seg] * t >> 20));
 	}
 
 	// centre point at pos, shifted to the left by lateral
 	public Vec2 pointAt(long pos, long lateral, int hint) {
 		int seg = findSegment(pos, hint);
-		Vec2 dir = direction(seg);
 		Vec2 p = pointOnSegment(pos, seg);
-		p.x += dir.z * lateral >> 20;
-		p.z -= dir.x * lateral >> 20;
+		p.x += dirZs[seg] * lateral >> 20;
+		p.z -= dirXs[seg] * lateral >> 20;
 		return p;
 	}
 
