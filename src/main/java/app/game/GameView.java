@@ -292,6 +292,6 @@ public abstract class GameView extends GameCanvas implements Runnable {
 
 	public static void vibrate2(final int duration) {
 		if(vibrateEnabled)
-			Display.getDisplay(GameView.midlet).vibrate(100);
+			Display.getDisplay(GameView.midlet).vibrate(duration);
 	}
 }

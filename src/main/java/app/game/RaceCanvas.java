@@ -729,6 +729,7 @@ public final class RaceCanvas extends GameView {
 			continueImage = null; 
 			if (currentLevel >= levelStars.length - 1) {
 				currentLevel = 0;
+				nextLevel = 0;
 			}
 			setState((byte) 3);
 		} else if ((getKeyStates() & 0x410000) != 0) {

@@ -55,8 +55,8 @@ public final class ResourceLoader {
 			}
 			if (found) {
 				byte[] data = new byte[length];
-				istream.skip(skip);
-				istream.read(data);
+				istream.skipBytes(skip);
+				istream.readFully(data);
 				istream.close();
 				return data;
 			}
@@ -124,7 +124,7 @@ public final class ResourceLoader {
 			DataInputStream is = new DataInputStream(fullName.getClass()
 					.getResourceAsStream(fullName));
 			byte[] data = new byte[is.available()];
-			is.read(data);
+			is.readFully(data);
 			is.close();
 			return data;
 		} catch (Exception e) {

@@ -474,7 +474,7 @@ public final class RoadRenderer {
                     long scrollPeriod = 6588396L;
                     long angle = FixedMath.atan2(CarPhysics.probeVector.y, CarPhysics.probeVector.x);
                     for (int layer = 0; layer < layerYs.length; layer++) {
-                        int offset = (int) (((-angle * (layerSpeeds[layer] / 100)) % scrollPeriod + scrollPeriod) % scrollPeriod * span / scrollPeriod);
+                        int offset = (int) (((-angle * layerSpeeds[layer] / 100) % scrollPeriod + scrollPeriod) % scrollPeriod * span / scrollPeriod);
                         int x = clipX + offset;
                         Banner sprite = banners[layerBanners[layer]];
                         for (int r = 0; r < repeat; r++) {

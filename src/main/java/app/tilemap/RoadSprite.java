@@ -63,7 +63,7 @@ public class RoadSprite {
 			int a = op[1] * 3;
 			int b = op[2] * 3;
 			TileImage tile = map.tiles[op[3]];
-			Vec2 base = new Vec2(p.x + (points[a] << 20), p.y + (points[a + 1] << 20), p.z + (points[a + 2] << 20));
+			Vec2 base = new Vec2(p.x + ((long) points[a] << 20), p.y + ((long) points[a + 1] << 20), p.z + ((long) points[a + 2] << 20));
 			int x = RoadRenderer.projectX(base);
 			int y = RoadRenderer.projectY(base);
 			base.y += (long) (points[b + 1] - points[a + 1]) << 20;

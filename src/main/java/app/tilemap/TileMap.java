@@ -46,8 +46,8 @@ public final class TileMap
             final int step = height / 6;
             for (int i = 0; i < array.length; ++i) {
                 // each level is one sixth shorter than the previous, keeping the aspect ratio
-                final int scaledHeight = step * (6 - i);
-                final int scaledWidth = scaledHeight * width / height;
+                final int scaledHeight = Math.max(1, step * (6 - i));
+                final int scaledWidth = Math.max(1, scaledHeight * width / height);
                 final int sourceWidth = source.getWidth();
                 final int sourceHeight = source.getHeight();
                 final int[] scaled = new int[scaledWidth * scaledHeight];

@@ -460,7 +460,7 @@ public final class CarPhysics extends GameObject
                             curvatureEstimate = curvatureEstimate * 6L / 10L;
                         }
                         long curvAdvance = traction * curvatureEstimate >> 20;
-                        long curvAdvanceCapped = curvAdvance > maxSideForce ? maxSideForce : curvAdvance;
+                        long curvAdvanceCapped = curvAdvance > maxSideForce ? maxSideForce : curvAdvance < -maxSideForce ? -maxSideForce : curvAdvance;
                         lateralOffset += curvAdvanceCapped + spinForce;
                         trackPosition = (trackPosition + traction + track.length) % track.length;
                         distanceTravelled += traction;
@@ -526,7 +526,7 @@ public final class CarPhysics extends GameObject
                     lateralOffset = computeLateralLimit(trackPosition);
                     long savedLateral = lateralOffset;
                     // avoid the closest car ahead that would be reached within the look-ahead time
-                    long maxDelta = 2251799812636672L;
+                    long maxDelta = -1L;
                     CarPhysics[] cars = race.cars;
                     for(int i = 0; i < cars.length; i++)
                     {
@@ -541,7 +541,7 @@ public final class CarPhysics extends GameObject
                                 timeToReach = (posDiff << 20) / speedDiff;
                             }
                             long gapRatio;
-                            if(timeToReach >= 0L && timeToReach <= 3145728L && (gapRatio = 1048576L - (timeToReach << 20) / 3145728L) <= maxDelta)
+                            if(timeToReach >= 0L && timeToReach <= 3145728L && (gapRatio = 1048576L - (timeToReach << 20) / 3145728L) >= maxDelta)
                             {
                                 long angle = (gapRatio * 3294198L >> 20) - 1647099L;
                                 long sigmoid = FixedMath.sin(angle) + 1048576L >> 1;
@@ -621,7 +621,7 @@ public final class CarPhysics extends GameObject
         {
             clamped = 0;
         }
-        if(clamped > 10)
+        if(clamped > 14)
         {
             clamped = 14;
         }
@@ -671,6 +671,7 @@ public final class CarPhysics extends GameObject
                     {
                         effectActive[banner.typeId] = false;
                         effects.removeElement(banner);
+                        i--;
                     }
                 }
             }
@@ -715,6 +716,7 @@ public final class CarPhysics extends GameObject
                 {
                     effectActive[banner.typeId] = false;
                     effects.removeElement(banner);
+                    i--;
                 }
             }
         }

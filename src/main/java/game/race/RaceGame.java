@@ -212,7 +212,7 @@ public final class RaceGame {
 			}
 
 			Matrix m = new Matrix();
-			offset += 2516582400L * i;
+			offset += i > 0 ? 2516582400L : 0L;
 			Vec2 pos;
 
 			if (i % 2 == 0) {
@@ -592,6 +592,7 @@ public final class RaceGame {
 						} else {
 							cars[i].positionRank = (cars[i].positionRank < cars[i].startOffset?cars[i].positionRank:cars[i].startOffset);
 						}
+						cars[i].startOffset = 0;
 					}
 
 					if (lapCount > 0) {

@@ -123,6 +123,12 @@ public class RaceTest extends EmulatorTest {
 		skipFuel();
 		Object race = field("raceView");
 		assertNotNull(get(race, "startBanner"));
+		Object[] cars = (Object[]) get(race, "cars");
+		long len = lng(get(race, "track"), "length");
+		long gap = (lng(cars[1], "trackPosition") - lng(cars[0], "trackPosition") + len) % len;
+		for (int i = 2; i < cars.length; i++) {
+			assertEquals("even grid", gap, (lng(cars[i], "trackPosition") - lng(cars[i - 1], "trackPosition") + len) % len, gap / 4);
+		}
 		long pos = lng(player(), "trackPosition");
 		Thread.sleep(5000);
 		assertNull("countdown over", get(race, "startBanner"));
@@ -172,6 +178,22 @@ public class RaceTest extends EmulatorTest {
 		waitFrames(2);
 		long gap = Math.abs(lng(ai, "lateralOffset") - lng(p, "lateralOffset"));
 		assertTrue("pushed apart sideways: " + gap / ONE, gap > 20 * ONE);
+		press(SOFT_L);
+		await("nextState", 13);
+		Object[] cars = (Object[]) get(race, "cars");
+		long len = lng(track, "length");
+		long s = lng(ai, "speed");
+		long lane = ((Long) target.invoke(ai, new Object[] { new Long(lng(ai, "trackPosition")) })).longValue();
+		for (int i = 2; i < 4; i++) {
+			field(cars[i], "trackPosition").setLong(cars[i], (lng(ai, "trackPosition") + (i == 2 ? 10 : 40) * s) % len);
+			field(cars[i], "lateralOffset").setLong(cars[i], lane);
+			field(cars[i], "speed").setLong(cars[i], 0);
+		}
+		ai.getClass().getMethod("stepPhysics", new Class[] { long.class }).invoke(ai, new Object[] { new Long(0) });
+		long corr = Math.abs(lng(ai, "lateralCorrection"));
+		assertTrue("steers round the nearer car ahead: " + corr / ONE, corr > lng(ai, "bodyWidth"));
+		press(SOFT_L);
+		await("state2", 2);
 	}
 
 	@Test
@@ -231,7 +253,21 @@ public class RaceTest extends EmulatorTest {
 	}
 
 	@Test
-	public void t6PaletteRowRecoloursTheCar() throws Exception {
+	public void t6LastLevelThenBackThenNewGameFromTheFirst() throws Exception {
+		assertEquals(5, num("levelIndex"));
+		Object p = player();
+		field(p, "lapCount").setInt(p, ((Number) get(field("raceView"), "lapCount")).intValue() + 1);
+		for (int i = 0; i < 300 && num("nextState") != 4; i++) {
+			Thread.sleep(50);
+		}
+		press(SOFT_R);
+		await("nextState", 3);
+		press(SOFT_L);
+		assertEquals(0, num("levelIndex"));
+	}
+
+	@Test
+	public void t7PaletteRowRecoloursTheCar() throws Exception {
 		Method load = midlet().getClass().getClassLoader().loadClass("app.res.ResourceLoader")
 				.getMethod("loadImage", new Class[] { String.class, int.class });
 		int[] want = { 0xc81e1e, 0x1e1ec8, 0x1ea01e };
