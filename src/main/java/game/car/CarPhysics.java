@@ -460,7 +460,7 @@ public final class CarPhysics extends GameObject
                             curvatureEstimate = curvatureEstimate * 6L / 10L;
                         }
                         long curvAdvance = traction * curvatureEstimate >> 20;
-                        long curvAdvanceCapped = curvAdvance > maxSideForce ? maxSideForce : curvAdvance < -maxSideForce ? -maxSideForce : curvAdvance;
+                        long curvAdvanceCapped = Math.max(-maxSideForce, Math.min(maxSideForce, curvAdvance));
                         lateralOffset += curvAdvanceCapped + spinForce;
                         trackPosition = (trackPosition + traction + track.length) % track.length;
                         distanceTravelled += traction;
