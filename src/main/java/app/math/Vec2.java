@@ -30,7 +30,7 @@ public class Vec2 {
 		z += v.z;
 	}
 
-	public final void moveFrom(Vec2 v) {
+	public final void subtract(Vec2 v) {
 		x -= v.x;
 		y -= v.y;
 		z -= v.z;
@@ -42,8 +42,7 @@ public class Vec2 {
 		z = z * f >> 20;
 	}
 
-	// normalise to unit length
-	public final void commit() {
+	public final void normalize() {
 		long len = FixedMath.sqrt(x * x + y * y + z * z);
 		if (len != 0) {
 			x = (x << 20) / len;

@@ -498,8 +498,8 @@ public final class CarPhysics extends GameObject
                     if(renderPosition.x != lastRenderedPos.x || renderPosition.z != lastRenderedPos.z)
                     {
                         offset.set(renderPosition);
-                        offset.moveFrom(lastRenderedPos);
-                        offset.commit();
+                        offset.subtract(lastRenderedPos);
+                        offset.normalize();
                     }
                     applyFriction(dt);
                     segmentHint = track.findSegment(trackPosition, segmentHint);
@@ -598,8 +598,8 @@ public final class CarPhysics extends GameObject
                     if(renderPosition.x != lastRenderedPos.x || renderPosition.z != lastRenderedPos.z)
                     {
                         offset.set(renderPosition);
-                        offset.moveFrom(lastRenderedPos);
-                        offset.commit();
+                        offset.subtract(lastRenderedPos);
+                        offset.normalize();
                     }
                     applyFriction(dt);
                 }

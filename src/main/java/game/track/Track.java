@@ -171,7 +171,7 @@ public class Track {
 	// from the centre at pos to the centre ahead of it
 	public Vec2 pointAtLifted(long pos, int hint, long ahead) {
 		Vec2 p = pointAt(pos + ahead, 0L, hint);
-		p.moveFrom(pointAt(pos, 0L, hint));
+		p.subtract(pointAt(pos, 0L, hint));
 		return p;
 	}
 
