@@ -5,8 +5,8 @@ import app.math.Vec2;
 public abstract class GameObject {
 	public Vec2 position = new Vec2();
 	public Vec2 renderPosition = new Vec2();
-	// heading, along the track at the start
-	public Vec2 offset = new Vec2(0L, 0L, -1048576L);
+	// along the track at the start
+	public Vec2 heading = new Vec2(0L, 0L, -1048576L);
 	public int slotIndex = -1;
 	public boolean visible = true;
 

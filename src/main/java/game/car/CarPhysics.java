@@ -219,7 +219,6 @@ public final class CarPhysics extends GameObject
     {
         if(mode == MODE_2D)
         {
-            Vec2 heading = offset;
             Vec2 past = pastPosition;
             long magnitude;
             long dot;
@@ -260,7 +259,7 @@ public final class CarPhysics extends GameObject
         lastRenderedPos.set(renderPosition);
         olderPosition.set(pastPosition);
         pastPosition.set(recentPosition);
-        recentPosition.set(offset);
+        recentPosition.set(heading);
         switch(mode)
         {
             case MODE_2D:
@@ -497,9 +496,9 @@ public final class CarPhysics extends GameObject
                     renderPosition.set(track.pointAt(trackPosition, -lateralOffset, segmentHint));
                     if(renderPosition.x != lastRenderedPos.x || renderPosition.z != lastRenderedPos.z)
                     {
-                        offset.set(renderPosition);
-                        offset.subtract(lastRenderedPos);
-                        offset.normalize();
+                        heading.set(renderPosition);
+                        heading.subtract(lastRenderedPos);
+                        heading.normalize();
                     }
                     applyFriction(dt);
                     segmentHint = track.findSegment(trackPosition, segmentHint);
@@ -597,9 +596,9 @@ public final class CarPhysics extends GameObject
                     renderPosition.set(track.pointAt(trackPosition, -lateralOffset, segmentHint));
                     if(renderPosition.x != lastRenderedPos.x || renderPosition.z != lastRenderedPos.z)
                     {
-                        offset.set(renderPosition);
-                        offset.subtract(lastRenderedPos);
-                        offset.normalize();
+                        heading.set(renderPosition);
+                        heading.subtract(lastRenderedPos);
+                        heading.normalize();
                     }
                     applyFriction(dt);
                 }
@@ -918,7 +917,7 @@ public final class CarPhysics extends GameObject
 
     public final void saveHistory()
     {
-        recentPosition.set(offset);
+        recentPosition.set(heading);
         pastPosition.set(recentPosition);
         olderPosition.set(pastPosition);
     }

@@ -125,7 +125,7 @@ public final class RaceGame {
 			setupGrid(data.grid, 0);
 			placeCars(trackLength);
 			CarPhysics.probeTarget.set(playerCar.position);
-			CarPhysics.probeVector.set(playerCar.offset.x, playerCar.offset.z);
+			CarPhysics.probeVector.set(playerCar.heading.x, playerCar.heading.z);
 			break;
 		case 5:
 			fps = new ConfigReader(ResourceLoader.load("/driver.cfg")).getLong("basic.fps");
