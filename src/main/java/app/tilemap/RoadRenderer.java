@@ -149,7 +149,7 @@ public final class RoadRenderer {
         }
         this.carOrder = new int[cars.length];
         for (int i = 0; i < cars.length; i++) {
-            if (cars[i].mode == 0) {
+            if (cars[i].mode == CarPhysics.MODE_2D) {
                 this.playerSprite = cars[i];
             }
             this.carOrder[i] = i;

@@ -116,7 +116,7 @@ public final class RaceGame {
 			data.trackData = null;
 			
 			track = new Track();
-			track.load(trackData, renderer, data.mode, false);
+			track.load(trackData, renderer, data.config, false);
 			
 			trackLength = track.trackLength;
 			break;
@@ -148,7 +148,7 @@ public final class RaceGame {
 			}
 			break;
 		case 9:
-			RoadRenderer.instance.setup(track, cars, data.mode, this);
+			RoadRenderer.instance.setup(track, cars, data.config, this);
 			overTicks = 0;
 			break;
 		default:
@@ -202,10 +202,10 @@ public final class RaceGame {
 
 		for (int i = 0; i < cars.length; i++) {
 			if (i == playerIndex) {
-				playerCar = new CarPhysics(track, levelData, carNames[0], camera, levelData.mode, 0);
+				playerCar = new CarPhysics(track, levelData, carNames[0], camera, levelData.config, CarPhysics.MODE_2D);
 				cars[i] = playerCar;
 			} else {
-				cars[i] = new CarPhysics(track, levelData, carNames[(lane + 1)], camera, levelData.mode, 1);
+				cars[i] = new CarPhysics(track, levelData, carNames[(lane + 1)], camera, levelData.config, CarPhysics.MODE_3D);
 				cars[i].setSpeedScale(gridOffsets[(lane << 1)]);
 				cars[i].setSteeringBias(gridOffsets[(lane << 1) + 1]);
 				lane++;
@@ -490,7 +490,7 @@ public final class RaceGame {
 				long traversalOverlap = traversalDist - (carAWidthAdj + carBWidthAdj);
 				
 				if (trackOverlap < 0L && traversalOverlap < 0L) {
-					if (carA.mode ==0 || carB.mode == 0) {
+					if (carA.mode == CarPhysics.MODE_2D || carB.mode == CarPhysics.MODE_2D) {
 						collided = true;
 					}
 
