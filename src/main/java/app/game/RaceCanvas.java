@@ -411,7 +411,7 @@ public final class RaceCanvas extends GameView {
 					case 0:
 						clearImages();
 						state2 = 2;
-						raceView.setInputEnabled(false);
+						raceView.setPaused(false);
 						break;
 					case 1:
 						setState((byte) 9); // "How to Play" screen
@@ -440,7 +440,7 @@ public final class RaceCanvas extends GameView {
 					resetKeys();
 				} else if ((getKeyStates() & 0xa00000) != 0) {
 					state2 = 2;
-					raceView.setInputEnabled(false);
+					raceView.setPaused(false);
 					exitHeld = true;
 					resetKeys();
 				}
@@ -589,7 +589,7 @@ public final class RaceCanvas extends GameView {
 						exitImage = loadImage("/exit_unSelected.png");
 					}
 					setState((byte) 13);
-					raceView.setInputEnabled(true);
+					raceView.setPaused(true);
 					return;
 				}
 			} else {

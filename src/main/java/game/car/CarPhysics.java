@@ -31,12 +31,12 @@ public final class CarPhysics extends GameObject
     private Track track;
     private Camera driver = null;
     private RaceGame race = RaceGame.current;
-    public int lap;
-    public int startOffset;
-    public int positionRank;
+    public int place;
+    public int lapTime;
+    public int bestLapTime;
     public int lapCount;
     public boolean lapPending;
-    public boolean boosting = false;
+    public boolean finished = false;
     public int mode = MODE_2D;
     private int cooldownTicks = 0;
     private int gearLevel = 6;
@@ -70,7 +70,7 @@ public final class CarPhysics extends GameObject
     private static int gaugeDrain = 20;
     public int gauge = gaugeMax;
     public boolean nitroOn = false;
-    public boolean reversing = false;
+    public boolean pausedNitro = false;
     public long speedScale = 1048576L;
     private long steeringBias = 1048576L;
     private static final int[] speedScaleTable = { 50, 55, 60, 65, 72, 76, 80, 84, 88, 92, 96, 97, 98, 99, 100 };
@@ -268,7 +268,7 @@ public final class CarPhysics extends GameObject
                 int flags = driver.flags;
                 if(simulating)
                 {
-                    if(boosting)
+                    if(finished)
                     {
                         drifting = true;
                         currentGear = (int)(gearLevel * speed / maxSpeed) + 1;
@@ -513,7 +513,7 @@ public final class CarPhysics extends GameObject
                 long dt = deltaTime;
                 if(simulating)
                 {
-                    if(boosting)
+                    if(finished)
                     {
                         drifting = true;
                     }
@@ -828,7 +828,7 @@ public final class CarPhysics extends GameObject
         {
             if(drifting)
             {
-                long brake = boosting ? 2L : 1L;
+                long brake = finished ? 2L : 1L;
                 speed = Math.max(0L, speed - (brake << 20));
                 return;
             }

@@ -241,7 +241,7 @@ public final class RaceGame {
 			cars[i].setPosition(cars[i].position.x + normal.x, cars[i].position.y, cars[i].position.z + normal.z);
 
 			cars[i].saveHistory();
-			cars[i].lap = (carTotal - i);
+			cars[i].place = (carTotal - i);
 			cars[i].lapCount = 1;
 			cars[i].lapPending = isNear(cars[i].trackPosition, trackLength);
 
@@ -351,13 +351,13 @@ public final class RaceGame {
 		System.gc();
 	}
 	
-	public final void setInputEnabled(boolean state) {
+	public final void setPaused(boolean state) {
 		paused = state;
 		if (state) {
-			playerCar.reversing = playerCar.nitroOn;
+			playerCar.pausedNitro = playerCar.nitroOn;
 			playerCar.nitroOn = false;
 		} else {
-			playerCar.nitroOn = playerCar.reversing;
+			playerCar.nitroOn = playerCar.pausedNitro;
 		}
 	}
 	
@@ -539,7 +539,7 @@ public final class RaceGame {
 		if ((input & 0x10000) != 0) {
 			GameView.resetKeys();
 
-			if (playerCar.gauge >= CarPhysics.gaugeMax && !playerCar.boosting && CarPhysics.simulating) {
+			if (playerCar.gauge >= CarPhysics.gaugeMax && !playerCar.finished && CarPhysics.simulating) {
 				playerCar.nitroOn = true;
 			}
 		}
@@ -547,12 +547,12 @@ public final class RaceGame {
 		if (introDelay <= 0L) {
 			long delta = frameTimeMs;
 
-			if (!playerCar.boosting) {
+			if (!playerCar.finished) {
 				raceTime += delta;
 			}
 
 			for (int i = 0; i < carTotal; i++) {
-				if (cars[i].boosting) {
+				if (cars[i].finished) {
 					boolean r1 = this.isNear(cars[i].trackPosition, cars[i].previousPosition);
 					boolean r2 = this.isNear(cars[i].trackPosition, this.trackLength);
 					boolean r3 = this.isNear(cars[i].previousPosition, this.trackLength);
@@ -562,7 +562,7 @@ public final class RaceGame {
 					}
 				} else {
 					boolean lapFinished = false;
-					cars[i].startOffset += delta;
+					cars[i].lapTime += delta;
 
 					boolean r1 = this.isNear(cars[i].trackPosition, cars[i].previousPosition);
 					boolean r2 = this.isNear(cars[i].trackPosition, this.trackLength);
@@ -587,33 +587,33 @@ public final class RaceGame {
 						}
 						cars[i].lapCount += 1;
 						
-						if (cars[i].positionRank == 0) {
-							cars[i].positionRank = cars[i].startOffset;
+						if (cars[i].bestLapTime == 0) {
+							cars[i].bestLapTime = cars[i].lapTime;
 						} else {
-							cars[i].positionRank = (cars[i].positionRank < cars[i].startOffset?cars[i].positionRank:cars[i].startOffset);
+							cars[i].bestLapTime = (cars[i].bestLapTime < cars[i].lapTime?cars[i].bestLapTime:cars[i].lapTime);
 						}
-						cars[i].startOffset = 0;
+						cars[i].lapTime = 0;
 					}
 
 					if (lapCount > 0) {
 						if (cars[i].lapCount >= 1 + lapCount) {
 							sortCars();
-							cars[i].boosting = true;
+							cars[i].finished = true;
 							levelData.results[i][1] = raceTime;
 						}
 					} else if (raceTime > timeLimit) {
 						sortCars();
-						cars[i].boosting = true;
+						cars[i].finished = true;
 						long progress = getCarProgress(i);
 						levelData.results[i][1] = (int) ((progress >= 0L?progress:0L) >> 20);
 					}
 				}
 			}
 
-			if (playerCar.boosting) {
+			if (playerCar.finished) {
 				if (!positionsSorted) {
 					for (int i = 0; i < carTotal; i++) {
-						if (i != playerIndex && !cars[i].boosting) {
+						if (i != playerIndex && !cars[i].finished) {
 							if (lapCount > 0) {
 								long progress = getCarProgress(i);
 
@@ -635,7 +635,7 @@ public final class RaceGame {
 
 								levelData.results[i][1] = (int) (distLeft + progress >> 20);
 							}
-							cars[i].boosting = true;
+							cars[i].finished = true;
 						}
 					}
 
@@ -677,7 +677,7 @@ public final class RaceGame {
 			}
 		}
 		
-		if (playerCar.boosting) {
+		if (playerCar.finished) {
 			if (playerCar.speed == 0L) {
 				overTicks++;
 			}
@@ -766,14 +766,14 @@ public final class RaceGame {
 				Graphics.TOP | Graphics.RIGHT);
 		g.drawImage(rankImages[10], (screenWidth - 85 * screenWidth / referenceHeight),
 				22 * screenWidth / referenceWidth, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(rankImages[playerCar.lap], screenWidth - 45 * screenWidth / referenceHeight,
+		g.drawImage(rankImages[playerCar.place], screenWidth - 45 * screenWidth / referenceHeight,
 				27 * screenWidth / referenceWidth, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(rankImages[12], screenWidth - 45 * screenWidth / referenceHeight + 5,
 				25 * screenWidth / referenceWidth + 2, Graphics.TOP | Graphics.LEFT);
 		g.drawImage(rankImages[carTotal], screenWidth - 45 * screenWidth / referenceHeight + 10,
 				27 * screenWidth / referenceWidth, Graphics.TOP | Graphics.LEFT);
 
-		if (playerCar.boosting) {
+		if (playerCar.finished) {
 			if (playerCar.speed == 0L && overBanner != null) {
 
 				overBanner.render(g, screenWidth / 2, screenHeight / 2);
@@ -792,7 +792,7 @@ public final class RaceGame {
 	private void sortCars() {
 		for (int i = 0; i < carTotal; i++) {
 			for (int j = i + 1; j < carTotal; j++) {
-				if (cars[i].boosting || cars[j].boosting) {
+				if (cars[i].finished || cars[j].finished) {
 					continue;
 				}
 				boolean swap = false;
@@ -801,15 +801,15 @@ public final class RaceGame {
 				long progB = getCarProgress(j);
 
 				if (progA < progB) {
-					swap = cars[i].lap < cars[j].lap;
+					swap = cars[i].place < cars[j].place;
 				} else if (progA > progB) {
-					swap = cars[i].lap > cars[j].lap;
+					swap = cars[i].place > cars[j].place;
 				}
 				
 				if (swap) {
-					int tmp = cars[i].lap;
-					cars[i].lap = cars[j].lap;
-					cars[j].lap = tmp;
+					int tmp = cars[i].place;
+					cars[i].place = cars[j].place;
+					cars[j].place = tmp;
 
 					// Swap the two cars in the linked neighbour list
 					int idxA = i;
