@@ -2,20 +2,19 @@ package app.game;
 
 final class LoadingTask implements Runnable {
 
-	private final RaceCanvas state;
+	private final RaceCanvas canvas;
 
-	LoadingTask(final RaceCanvas state) {
-		this.state = state;
+	LoadingTask(final RaceCanvas canvas) {
+		this.canvas = canvas;
 	}
 
 	public final void run() {	
-		while (this.state.needsReload) {
-			RaceCanvas canvas = this.state;
-			canvas.loadProgress +=  10;
-			this.state.raceView.loadStage(this.state.levelData, this.state.loadProgress, RaceCanvas.screenWidth, RaceCanvas.screenHeight, 0);
-			if (this.state.loadProgress >= 100) {
+		while (this.canvas.needsReload) {
+			this.canvas.loadProgress += 10;
+			this.canvas.raceView.loadStage(this.canvas.levelData, this.canvas.loadProgress, RaceCanvas.screenWidth, RaceCanvas.screenHeight, 0);
+			if (this.canvas.loadProgress >= 100) {
 				System.gc();
-				this.state.needsReload = false;
+				this.canvas.needsReload = false;
 			}
 		}
 	}
