@@ -290,7 +290,7 @@ public abstract class GameView extends GameCanvas implements Runnable {
 	protected void render(Graphics gg) {
 	}
 
-	public static void vibrate2(final int duration) {
+	public static void vibrate(final int duration) {
 		if(vibrateEnabled)
 			Display.getDisplay(GameView.midlet).vibrate(duration);
 	}

@@ -491,7 +491,7 @@ public final class CarPhysics extends GameObject
                         {
                             slipVelocity -= slipVelocity / 2L;
                         }
-                        GameView.vibrate2(100);
+                        GameView.vibrate(100);
                     }
                     renderPosition.set(track.pointAt(trackPosition, -lateralOffset, segmentHint));
                     if(renderPosition.x != lastRenderedPos.x || renderPosition.z != lastRenderedPos.z)

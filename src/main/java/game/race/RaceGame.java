@@ -530,7 +530,7 @@ public final class RaceGame {
 		}
 
 		if (collided) {
-			GameView.vibrate2(100);
+			GameView.vibrate(100);
 		}
 
 		playerCar.updateDriftState();
