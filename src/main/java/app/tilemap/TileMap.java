@@ -2,7 +2,6 @@ package app.tilemap;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
@@ -23,7 +22,6 @@ public final class TileMap
     private static final int[] argCounts;
     
     public static void releaseMemory() {
-        new Hashtable();
         System.gc();
     }
     
@@ -37,14 +35,13 @@ public final class TileMap
             if (instruction[0] != 7 && instruction[0] != 6) {
                 continue;
             }
-            Math.abs(this.points[instruction[1] * 3 + 1] - this.points[instruction[2] * 3 + 1]);
             final TileImage tileImage = this.tiles[instruction[3]];
             final int width = tileImage.width;
             final int height = tileImage.height;
             final Image source = Image.createRGBImage(tileImage.pixels, width, height, true);
-            final Image[] array = new Image[6];
+            final Image[] levels = new Image[6];
             final int step = height / 6;
-            for (int i = 0; i < array.length; ++i) {
+            for (int i = 0; i < levels.length; ++i) {
                 // each level is one sixth shorter than the previous, keeping the aspect ratio
                 final int scaledHeight = Math.max(1, step * (6 - i));
                 final int scaledWidth = Math.max(1, scaledHeight * width / height);
@@ -67,49 +64,46 @@ public final class TileMap
                         scaled[col + rowStart] = sourcePixels[sourceCol + sourceRowStart];
                     }
                 }
-                array[i] = Image.createRGBImage(scaled, scaledWidth, scaledHeight, true);
+                levels[i] = Image.createRGBImage(scaled, scaledWidth, scaledHeight, true);
             }
-            tileImage.levels = array;
+            tileImage.levels = levels;
             this.ready = true;
         }
     }
     
-    private void load(final String s) {
+    private void load(final String fileName) {
         try {
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.load("/" + s)));
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(ResourceLoader.load("/" + fileName)));
             this.dimensions[0] = dataInputStream.readShort();
             this.dimensions[1] = dataInputStream.readShort();
             this.dimensions[2] = dataInputStream.readShort();
-            final short short1 = dataInputStream.readShort();
-            this.points = new short[short1 * 3];
-            for (int i = 0; i < short1 * 3; ++i) {
+            final short pointCount = dataInputStream.readShort();
+            this.points = new short[pointCount * 3];
+            for (int i = 0; i < pointCount * 3; ++i) {
                 this.points[i] = dataInputStream.readShort();
             }
-            final short short2 = dataInputStream.readShort();
-            this.offsets = new int[short2];
-            for (int j = 0; j < short2; ++j) {
+            final short offsetCount = dataInputStream.readShort();
+            this.offsets = new int[offsetCount];
+            for (int j = 0; j < offsetCount; ++j) {
                 this.offsets[j] = dataInputStream.readInt();
             }
-            final short short3 = dataInputStream.readShort();
-            this.tiles = new TileImage[short3];
-            for (int k = 0; k < short3; ++k) {
+            final short tileCount = dataInputStream.readShort();
+            this.tiles = new TileImage[tileCount];
+            for (int k = 0; k < tileCount; ++k) {
                 final short length = dataInputStream.readShort();
-                final byte[] b = new byte[length];
-                final char[] array = new char[length];
-                dataInputStream.read(b);
+                final byte[] bytes = new byte[length];
+                final char[] chars = new char[length];
+                dataInputStream.read(bytes);
                 for (int l = 0; l < length; ++l) {
-                    array[l] = (char)(b[l] & 0xFF);
+                    chars[l] = (char)(bytes[l] & 0xFF);
                 }
-                final TileImage[] tiles = this.tiles;
-                final int n = k;
-                final String string = "/" + String.valueOf(array);
-                final Hashtable hashtable = TileImage.cache;
-                TileImage single;
-                if ((single = (TileImage)hashtable.get(string)) == null) {
-                    single = new TileImage(string);
-                    TileImage.cache.put(string, single);
+                final String path = "/" + String.valueOf(chars);
+                TileImage tile;
+                if ((tile = (TileImage)TileImage.cache.get(path)) == null) {
+                    tile = new TileImage(path);
+                    TileImage.cache.put(path, tile);
                 }
-                tiles[n] = single;
+                this.tiles[k] = tile;
             }
             this.opcodes = new byte[dataInputStream.readShort()];
             dataInputStream.read(this.opcodes);
@@ -126,19 +120,16 @@ public final class TileMap
         if (n >= this.opcodes.length) {
             return null;
         }
-        int n2 = this.opcodes[n + 0] & 0xFF;
-        final int[] argCount = TileMap.argCounts;
-        final int n3 = n2 - 1;
-        TileMap.instructionLength = argCount[n3] + 1;
-        TileMap.instruction[0] = n2;
-        for (n2 = 1; n2 < TileMap.instructionLength; ++n2) {
-            TileMap.instruction[n2] = (this.opcodes[n + n2] & 0xFF);
+        final int opcode = this.opcodes[n] & 0xFF;
+        TileMap.instructionLength = TileMap.argCounts[opcode - 1] + 1;
+        TileMap.instruction[0] = opcode;
+        for (int i = 1; i < TileMap.instructionLength; ++i) {
+            TileMap.instruction[i] = (this.opcodes[n + i] & 0xFF);
         }
         return TileMap.instruction;
     }
     
     static {
-        new Hashtable();
         argCounts = new int[] { 3, 4, 5, 5, 5, 3, 3, 3, 3, 3 };
         TileMap.instruction = new int[16];
     }
