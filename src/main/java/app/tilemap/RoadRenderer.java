@@ -85,7 +85,7 @@ public final class RoadRenderer {
 
     static {
         SCREEN_HEIGHT = 160;
-        roadClipBottom = 160;
+        roadClipBottom = SCREEN_HEIGHT;
         horizonOffset = SCREEN_HEIGHT / 2 - SCREEN_HEIGHT * 5 / 11 / 2 - 20;
         halfHeight = SCREEN_HEIGHT / 2;
         fovAngle = 45L;
@@ -116,7 +116,6 @@ public final class RoadRenderer {
     }
 
     public RoadRenderer() {
-        new Vec2();
         this.samplePoint = new Vec2();
         this.projected = new Vec2();
         this.segments = new int[][]{new int[0]};
@@ -126,8 +125,6 @@ public final class RoadRenderer {
         this.firstSegment = 0;
         this.lastSegment = -1;
         this.edgePoint = new Vec2();
-        new Vec2();
-        new Vec2();
         this.fillTop = 999;
         this.edges = new int[96][4];
     }

@@ -219,16 +219,14 @@ public final class CarPhysics extends GameObject
     {
         if(mode == MODE_2D)
         {
-            Vec2 past = pastPosition;
-            long magnitude;
             long dot;
-            if((magnitude = Math.abs(heading.x) + Math.abs(heading.y) + Math.abs(heading.z) + Math.abs(past.x) + Math.abs(past.y) + Math.abs(past.z)) > Integer.MIN_VALUE)
+            if(Math.abs(heading.x) + Math.abs(heading.y) + Math.abs(heading.z) + Math.abs(pastPosition.x) + Math.abs(pastPosition.y) + Math.abs(pastPosition.z) > Integer.MIN_VALUE)
             {
-                dot = FixedMath.mul(heading.x, past.x) + FixedMath.mul(heading.y, past.y) + FixedMath.mul(heading.z, past.z);
+                dot = FixedMath.mul(heading.x, pastPosition.x) + FixedMath.mul(heading.y, pastPosition.y) + FixedMath.mul(heading.z, pastPosition.z);
             }
             else
             {
-                dot = heading.x * past.x + heading.y * past.y + heading.z * past.z >> 20;
+                dot = heading.x * pastPosition.x + heading.y * pastPosition.y + heading.z * pastPosition.z >> 20;
             }
             long diff = Math.abs(dot) - smoothedAlignment;
             long smoothed = smoothedAlignment + diff / 2L;
@@ -253,7 +251,7 @@ public final class CarPhysics extends GameObject
         return speedScale * maxSpeed >> 20;
     }
 
-    public final void stepPhysics(long deltaTime)
+    public final void stepPhysics(long dt)
     {
         previousPosition = trackPosition;
         lastRenderedPos.set(renderPosition);
@@ -264,7 +262,6 @@ public final class CarPhysics extends GameObject
         {
             case MODE_2D:
             {
-                long dt = deltaTime;
                 int flags = driver.flags;
                 if(simulating)
                 {
@@ -510,7 +507,6 @@ public final class CarPhysics extends GameObject
             }
             case MODE_3D:
             {
-                long dt = deltaTime;
                 if(simulating)
                 {
                     if(finished)
@@ -647,7 +643,6 @@ public final class CarPhysics extends GameObject
         view.viewMatrix.apply(screenPos);
         int sx = RoadRenderer.projectX(screenPos);
         int sy = RoadRenderer.projectY(screenPos);
-        Math.abs(driftState);
         // effects listed in hiddenEffectIds are drawn behind the car
         for(int i = 0; i < effects.size(); i++)
         {
@@ -940,7 +935,6 @@ public final class CarPhysics extends GameObject
         projectionScale = scale;
         probeTarget.scale(-distance * scale >> 20);
         probeTarget.add(renderPosition);
-        new Vec2();
         probeTarget.y += 47185920L;
         nearestDistance = track.projectDistance(probeTarget.x, probeTarget.z, nearestSegment);
         nearestSegment = track.findSegment(nearestDistance, nearestSegment);
@@ -948,8 +942,7 @@ public final class CarPhysics extends GameObject
 
     private void applyFriction(long deltaTime)
     {
-        long lateral;
-        if(Math.abs(lateral = lateralOffset / 20L) > track.roadWidth / 2L && speed > track.minSpeed)
+        if(Math.abs(lateralOffset / 20L) > track.roadWidth / 2L && speed > track.minSpeed)
         {
             speed -= track.frictionScale * 24L * deltaTime >> 20;
         }

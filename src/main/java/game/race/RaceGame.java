@@ -3,7 +3,6 @@ package game.race;
 import app.core.InputHandler;
 import app.game.GameView;
 import app.game.RaceCanvas;
-import app.math.Matrix;
 import app.math.Vec2;
 import app.engine.GameObject;
 import app.res.Banner;
@@ -85,7 +84,6 @@ public final class RaceGame {
 	
 	// Constructor
 	public RaceGame(RaceCanvas canvas) {
-		int[] grid = {1,2,3,4};
 		scaleFactor = 2 * screenHeight / referenceWidth;
 		fps = 0;
 		state = 0;
@@ -131,20 +129,19 @@ public final class RaceGame {
 			fps = new ConfigReader(ResourceLoader.load("/driver.cfg")).getLong("basic.fps");
 			break;
 		case 6:
-			String path;
-			emptyBar = ResourceLoader.loadImage(path = "/nitro_empty.png", -1);
-			fillBar = ResourceLoader.loadImage(path = "/nitro_fill.png", -1);
-			meterImage = ResourceLoader.loadImage(path = "/meter.png", -1);
+			emptyBar = ResourceLoader.loadImage("/nitro_empty.png", -1);
+			fillBar = ResourceLoader.loadImage("/nitro_fill.png", -1);
+			meterImage = ResourceLoader.loadImage("/meter.png", -1);
 
 			digitImages = new Image[10];
 
 			for (int i = 0; i < 10; i++) {
-				digitImages[i] = ResourceLoader.loadImage(path = "/n" + i + ".png", -1);
+				digitImages[i] = ResourceLoader.loadImage("/n" + i + ".png", -1);
 			}
 
 			rankImages = new Image[13];
 			for (int i = 0; i < 13; i++) {
-				rankImages[i] = ResourceLoader.loadImage(path = "/r" + i + ".png", -1);
+				rankImages[i] = ResourceLoader.loadImage("/r" + i + ".png", -1);
 			}
 			break;
 		case 9:
@@ -158,13 +155,13 @@ public final class RaceGame {
 		System.gc();
 	}
 	
-	private void setupGrid(int[] have, int want) {
-		carTotal = (have.length - 2) / 3;
+	private void setupGrid(int[] params, int want) {
+		carTotal = (params.length - 2) / 3;
 
 		gridOffsets = new int[carTotal * 2];
 		for (int i = 0; i < carTotal; i++) {
-			gridOffsets[i << 1] = have[1 + i * 3 + 2];
-			gridOffsets[(i << 1) + 1] = have[2 + i * 3 + 2];
+			gridOffsets[i << 1] = params[1 + i * 3 + 2];
+			gridOffsets[(i << 1) + 1] = params[2 + i * 3 + 2];
 		}
 
 		carTotal++;
@@ -181,12 +178,12 @@ public final class RaceGame {
 			if (slot == playerIndex) {
 				levelData.results[slot][0] = 0;
 			} else {
-				levelData.results[slot][0] = have[carIndex * 3 + 2];
+				levelData.results[slot][0] = params[carIndex * 3 + 2];
 				carIndex++;
 			}
 		}
-		lapCount = have[0];
-		timeLimit = have[1];
+		lapCount = params[0];
+		timeLimit = params[1];
 		levelData.lapCount = lapCount;
 	}
 
@@ -211,7 +208,6 @@ public final class RaceGame {
 				lane++;
 			}
 
-			Matrix m = new Matrix();
 			offset += i > 0 ? 2516582400L : 0L;
 			Vec2 pos;
 
@@ -222,17 +218,17 @@ public final class RaceGame {
 			}
 			cars[i].position.set(pos);
 
-			long segLength = track.projectDistance(cars[i].position.x, cars[i].position.z, 0);
-			cars[i].distanceTravelled = segLength;
+			long distance = track.projectDistance(cars[i].position.x, cars[i].position.z, 0);
+			cars[i].distanceTravelled = distance;
 
 			if (cars[i].distanceTravelled > track.halfLength) {
 				cars[i].distanceTravelled -= track.length;
 			}
 
-			cars[i].trackPosition = segLength;
-			cars[i].previousPosition = segLength;
+			cars[i].trackPosition = distance;
+			cars[i].previousPosition = distance;
 
-			int nearestIndex = track.findSegment(segLength, 0);
+			int nearestIndex = track.findSegment(distance, 0);
 			cars[i].lateralOffset = Track.lateralOffset(cars[i].position.x, cars[i].position.z,
 					track.pointX(nearestIndex), track.pointZ(nearestIndex),
 					track.pointX(1 + nearestIndex), track.pointZ(1 + nearestIndex));
@@ -425,12 +421,11 @@ public final class RaceGame {
 		sortCars();
 
 		camera.flags = input;
-		long deltaClamped = deltaTime;
 		for (int i = firstSlot; i <= lastSlot; i++) {
 			GameObject obj;
 
 			if ((obj = carSlots[i]) != null) {
-				obj.stepPhysics(deltaClamped);
+				obj.stepPhysics(deltaTime);
 			}
 		}
 
@@ -500,15 +495,15 @@ public final class RaceGame {
 									% track.length);
 							carB.trackPosition = ((carB.trackPosition + trackOverlap / 2L + track.length)
 									% track.length);
-							carA.speed += 37748736L * deltaClamped >> 20;
-							carB.speed -= 37748736L * deltaClamped >> 20;
+							carA.speed += 37748736L * deltaTime >> 20;
+							carB.speed -= 37748736L * deltaTime >> 20;
 						} else {
 							carA.trackPosition = ((carA.trackPosition + trackOverlap / 2L + track.length)
 									% track.length);
 							carB.trackPosition = ((carB.trackPosition - trackOverlap / 2L + track.length)
 									% track.length);
-							carA.speed -= 37748736L * deltaClamped >> 20;
-							carB.speed += 37748736L * deltaClamped >> 20;
+							carA.speed -= 37748736L * deltaTime >> 20;
+							carB.speed += 37748736L * deltaTime >> 20;
 						}
 					}
 
@@ -545,10 +540,8 @@ public final class RaceGame {
 		}
 
 		if (introDelay <= 0L) {
-			long delta = frameTimeMs;
-
 			if (!playerCar.finished) {
-				raceTime += delta;
+				raceTime += frameTimeMs;
 			}
 
 			for (int i = 0; i < carTotal; i++) {
@@ -562,7 +555,7 @@ public final class RaceGame {
 					}
 				} else {
 					boolean lapFinished = false;
-					cars[i].lapTime += delta;
+					cars[i].lapTime += frameTimeMs;
 
 					boolean r1 = this.isNear(cars[i].trackPosition, cars[i].previousPosition);
 					boolean r2 = this.isNear(cars[i].trackPosition, this.trackLength);
@@ -670,7 +663,6 @@ public final class RaceGame {
 						}
 					}
 					
-                    int playerSlot = result;
 					positionsSorted = true;
 				}
 				playerCar.nitroOn = false;
