@@ -35,7 +35,7 @@ public final class RoadRenderer {
     public static long segmentLength;
     public static long stepLength;
     private Image hudImage;
-    private CarPhysics playerSprite;
+    private CarPhysics playerCar;
     private CarPhysics[] cars;
     private int[] gradient;
     private int bgColor;
@@ -147,7 +147,7 @@ public final class RoadRenderer {
         this.carOrder = new int[cars.length];
         for (int i = 0; i < cars.length; i++) {
             if (cars[i].mode == CarPhysics.MODE_2D) {
-                this.playerSprite = cars[i];
+                this.playerCar = cars[i];
             }
             this.carOrder[i] = i;
         }
@@ -269,9 +269,9 @@ public final class RoadRenderer {
     public final void render(Graphics graphics) {
         heading.set(CarPhysics.probeVector.x, CarPhysics.probeVector.y);
         cameraPosition.set(CarPhysics.probeTarget);
-        nearestSegment = this.playerSprite.nearestSegment;
-        playerMark = this.playerSprite.projectionScale;
-        this.nearDistance = wrapPosition(this.playerSprite.nearestDistance);
+        nearestSegment = this.playerCar.nearestSegment;
+        playerMark = this.playerCar.projectionScale;
+        this.nearDistance = wrapPosition(this.playerCar.nearestDistance);
         this.farDistance = wrapPosition(this.nearDistance + TRACK_LENGTH);
         RoadSprite.baseTime = 0L;
         this.lanePoint.set(this.track.pointOnSegment(this.farDistance, nearestSegment));
@@ -541,10 +541,10 @@ public final class RoadRenderer {
                 Object obj = this.drawList.get(item);
                 if (obj instanceof CarPhysics) {
                     CarPhysics car = (CarPhysics) obj;
-                    if (car != this.playerSprite) {
+                    if (car != this.playerCar) {
                         RoadSprite carSprite = car.carView;
                         if (this.track.isBefore(carSprite.position, segmentEnd)) {
-                            long distanceFromPlayer = carSprite.position - this.playerSprite.trackPosition;
+                            long distanceFromPlayer = carSprite.position - this.playerCar.trackPosition;
                             if (distanceFromPlayer < -this.track.length / 2L) {
                                 distanceFromPlayer = (distanceFromPlayer + this.track.length) % this.track.length;
                             }
@@ -559,7 +559,7 @@ public final class RoadRenderer {
                 }
                 RoadSprite sprite = (RoadSprite) obj;
                 if (this.track.isBefore(sprite.position, segmentEnd)) {
-                    long distanceFromPlayer = sprite.position - this.playerSprite.trackPosition;
+                    long distanceFromPlayer = sprite.position - this.playerCar.trackPosition;
                     if (distanceFromPlayer < -this.track.length / 2L) {
                         distanceFromPlayer = (distanceFromPlayer + this.track.length) % this.track.length;
                     }
@@ -579,7 +579,7 @@ public final class RoadRenderer {
                 carCount++;
             } else {
                 RoadSprite sprite = (RoadSprite) obj;
-                long distanceFromPlayer = sprite.position - this.playerSprite.trackPosition;
+                long distanceFromPlayer = sprite.position - this.playerCar.trackPosition;
                 if (distanceFromPlayer < -this.track.length / 2L) {
                     distanceFromPlayer = (distanceFromPlayer + this.track.length) % this.track.length;
                 }
@@ -588,11 +588,11 @@ public final class RoadRenderer {
         }
         if (carCount != 0) {
             for (int i = 0; i < carCount; i++) {
-                if (this.carsTemp[i] == this.playerSprite) {
+                if (this.carsTemp[i] == this.playerCar) {
                     this.carsTemp[i].render(graphics, this);
                 } else {
                     RoadSprite carSprite = this.carsTemp[i].carView;
-                    long distanceFromPlayer = carSprite.position - this.playerSprite.trackPosition;
+                    long distanceFromPlayer = carSprite.position - this.playerCar.trackPosition;
                     if (distanceFromPlayer < -this.track.length / 2L) {
                         distanceFromPlayer = (distanceFromPlayer + this.track.length) % this.track.length;
                     }
@@ -606,7 +606,7 @@ public final class RoadRenderer {
             int imgHeight = this.hudImage.getHeight();
             graphics.drawImage(this.hudImage, 0, SCREEN_HEIGHT - imgHeight, 0);
         }
-        if (this.playerSprite.nitroOn && !this.playerSprite.drifting) {
+        if (this.playerCar.nitroOn && !this.playerCar.drifting) {
             drawSpeedLines(graphics);
             drawSpeedLines(graphics);
         }
