@@ -172,7 +172,7 @@ public final class RaceCanvas extends GameView {
 				if (splashImage == null) {
 					splashImage = loadImage("/splash.png");
 				}
-				gfx.drawImage(splashImage, 0, 0, 0x14);
+				gfx.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				blinkTick++;
 				if (blinkTick % blinkPeriod == 0) {
 					blinkOn = !blinkOn;
@@ -180,7 +180,7 @@ public final class RaceCanvas extends GameView {
 				if (blinkOn) {
 					gfx.setClip(marginX, 0, contentWidth, screenHeight);
 					gfx.setColor(0xffffff);
-					gfx.drawString("按任意键继续", screenWidth >> 1, rowHeight * 7, 0x41);
+					gfx.drawString("按任意键继续", screenWidth >> 1, rowHeight * 7, Graphics.BASELINE | Graphics.HCENTER);
 					gfx.setClip(0, 0, screenWidth, screenHeight);
 				}
 				if (blinkTick >= 1000) {
@@ -318,7 +318,7 @@ public final class RaceCanvas extends GameView {
 				}
 				drawRightButton(gfx, exitImage, exitFocusedImage);
 				gfx.setColor(255, 255, 255);
-				gfx.drawString("火爆狂飙—死亡游戏", screenWidth >> 1, screenHeight >> 1, 0x11);
+				gfx.drawString("火爆狂飙—死亡游戏", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 				if (exitPressed) {
 					exitHeld = false;
 					exitPressed = false;
@@ -355,7 +355,7 @@ public final class RaceCanvas extends GameView {
 				}
 				drawSoftKeys(gfx, okImage, exitImage, okFocusedImage, exitFocusedImage, false);
 				gfx.setColor(0xffffff);
-				gfx.drawString("你确定吗", screenWidth / 2, screenHeight / 2, 0x41);
+				gfx.drawString("你确定吗", screenWidth / 2, screenHeight / 2, Graphics.BASELINE | Graphics.HCENTER);
 				if (okPressed) {
 					okHeld = false;
 					okPressed = false;
@@ -604,7 +604,7 @@ public final class RaceCanvas extends GameView {
 			gfx.setColor(0);
 			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.setColor(0xffffff);
-			gfx.drawString(PAUSED_TEXT, screenWidth >> 1, rowHeight * 7, 0x41);
+			gfx.drawString(PAUSED_TEXT, screenWidth >> 1, rowHeight * 7, Graphics.BASELINE | Graphics.HCENTER);
 			if (getKeyStates() != 0) {
 				state2 = pausedState;
 				resetKeys();
@@ -616,7 +616,7 @@ public final class RaceCanvas extends GameView {
 			gfx.setColor(0);
 			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.setColor(0xffffff);
-			gfx.drawString("短信发送中", screenWidth >> 1, screenHeight >> 1, 0x11);
+			gfx.drawString("短信发送中", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 			if (SmsSender.sending) {
 				break;
 			} else {
@@ -647,11 +647,11 @@ public final class RaceCanvas extends GameView {
 		gfx.setColor(0x0);
 		gfx.fillRect(0, 0, screenWidth, screenHeight);
 		gfx.setColor(0xffffff);
-		gfx.drawString(LOADING_TEXT, (screenWidth >> 1) - 20, screenHeight - 40, 0x41);
+		gfx.drawString(LOADING_TEXT, (screenWidth >> 1) - 20, screenHeight - 40, Graphics.BASELINE | Graphics.HCENTER);
 		loadingDots++;
 		if (loadingDots > 8) {
 			for (int i = 0; i < (loadingDots / 8); i++) {
-				gfx.drawString(".", (screenWidth >> 1) - 20 + 18 + (i + 1) * 10, screenHeight - 40, 0x41);
+				gfx.drawString(".", (screenWidth >> 1) - 20 + 18 + (i + 1) * 10, screenHeight - 40, Graphics.BASELINE | Graphics.HCENTER);
 			}
 		}
 		if (loadingDots > 24) {
@@ -712,10 +712,10 @@ public final class RaceCanvas extends GameView {
 		}
 		resultLines[1] = "名次  " + rank;
 		int minutes = elapsedTime / 1000 / 60;
-		String x = "" + minutes;
-		x = x + "分" + (elapsedTime / 1000) % 60;
-		x = x + "秒" + (elapsedTime % 1000) / 10;
-		resultLines[2] = "用时" + x;
+		String time = "" + minutes;
+		time = time + "分" + (elapsedTime / 1000) % 60;
+		time = time + "秒" + (elapsedTime % 1000) / 10;
+		resultLines[2] = "用时" + time;
 		drawMenu(gfx, resultLines);
 		if (rank == 1 && currentLevel < levelStars.length - 1) {
 			nextLevel = currentLevel + 1;
@@ -760,14 +760,14 @@ public final class RaceCanvas extends GameView {
 		int startIndex = pageIndex * linesPerPage;
 		int lineIndex = 0;
 		while (lineIndex < linesPerPage && startIndex + lineIndex < lines.length) {
-			gfx.drawString(lines[startIndex + lineIndex], centerX, 20 + (fontHeight + 1) * lineIndex, 0x11);
+			gfx.drawString(lines[startIndex + lineIndex], centerX, 20 + (fontHeight + 1) * lineIndex, Graphics.TOP | Graphics.HCENTER);
 			lineIndex++;
 		}
 		if (pageIndex != 0) {
-			gfx.drawString("<<", 0, 20 + (fontHeight + 1) * lineIndex, 0x14);
+			gfx.drawString("<<", 0, 20 + (fontHeight + 1) * lineIndex, Graphics.TOP | Graphics.LEFT);
 		}
 		if (pageIndex != pageCount - 1) {
-			gfx.drawString(">>", screenWidth - font.stringWidth("<<"), 20 + (fontHeight + 1) * lineIndex, 0x18);
+			gfx.drawString(">>", screenWidth - font.stringWidth("<<"), 20 + (fontHeight + 1) * lineIndex, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -776,17 +776,13 @@ public final class RaceCanvas extends GameView {
 		int startY = (screenHeight - fontHeight * items.length) / 2;
 		int i = 0;
 		while (i < items.length) {
-			int color = 0;
-			int baseX = centerX;
 			int y = startY + i * fontHeight + fontHeight / 2;
-			String text = items[i];
-			color = i == menuIndex ? 1 : 0;
-			if (color != 0) {
+			if (i == menuIndex) {
 				gfx.setColor(0xffc221);
 			} else {
 				gfx.setColor(0xffffff);
 			}
-			gfx.drawString(text, baseX, y, 0x41);
+			gfx.drawString(items[i], centerX, y, Graphics.BASELINE | Graphics.HCENTER);
 			i++;
 		}
 	}
@@ -927,14 +923,14 @@ public final class RaceCanvas extends GameView {
 		int lineHeight = font.getHeight();
 		int lineIndex = 0;
 		while (lineIndex < linesPerPage && startIndex + lineIndex < lines.length) {
-			gfx.drawString(lines[startIndex + lineIndex], centerX, 10 + (lineHeight + 1) * lineIndex, 0x11);
+			gfx.drawString(lines[startIndex + lineIndex], centerX, 10 + (lineHeight + 1) * lineIndex, Graphics.TOP | Graphics.HCENTER);
 			lineIndex++;
 		}
 		if (pageIndex != 0) {
-			gfx.drawString("<<", font.stringWidth("<<") << 1, 10 + (lineHeight + 1) * lineIndex, 0x14);
+			gfx.drawString("<<", font.stringWidth("<<") << 1, 10 + (lineHeight + 1) * lineIndex, Graphics.TOP | Graphics.LEFT);
 		}
 		if (pageIndex != pageCount - 1) {
-			gfx.drawString(">>", screenWidth - (font.stringWidth("<<") << 1), 10 + (lineHeight + 1) * lineIndex, 0x18);
+			gfx.drawString(">>", screenWidth - (font.stringWidth("<<") << 1), 10 + (lineHeight + 1) * lineIndex, Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
