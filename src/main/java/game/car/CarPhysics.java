@@ -51,7 +51,7 @@ public final class CarPhysics extends GameObject
     private long previousLateralOffset = 0;
     public long speed = 0;
     private int tickCounter = 0;
-    private Vec2 worldPosition = new Vec2(0L, 0L, -1048576L);
+    private Vec2 trackAhead = new Vec2(0L, 0L, -1048576L);
     private long tireTractionK;
     private long dispTractionK;
     public boolean drifting = false;
@@ -102,7 +102,7 @@ public final class CarPhysics extends GameObject
     private boolean nitroBurst = false;
     private long smoothedLateralForce = 0L;
     private long lateralForce = 0L;
-    private Vec22 trackNormal = new Vec22(0L, -1048576L);
+    private Vec22 trackDirection = new Vec22(0L, -1048576L);
     private Vec22 frontProbe = new Vec22(0L, -1048576L);
     private Vec22 rearProbe = new Vec22(0L, -1048576L);
     private int segmentCursor = 0;
@@ -434,13 +434,13 @@ public final class CarPhysics extends GameObject
                     }
                     else if(steerDirection == 0)
                     {
-                        Vec2 frontPt = track.pointAt(trackPosition + 104857600L, segmentHint);
-                        frontProbe.x = frontPt.x;
-                        frontProbe.y = frontPt.z;
+                        Vec2 frontDir = track.directionAt(trackPosition + 104857600L, segmentHint);
+                        frontProbe.x = frontDir.x;
+                        frontProbe.y = frontDir.z;
                         frontProbe.normalize();
-                        Vec2 rearPt = track.pointAt(trackPosition - 104857600L, segmentHint);
-                        rearProbe.x = rearPt.x;
-                        rearProbe.y = rearPt.z;
+                        Vec2 rearDir = track.directionAt(trackPosition - 104857600L, segmentHint);
+                        rearProbe.x = rearDir.x;
+                        rearProbe.y = rearDir.z;
                         rearProbe.normalize();
                         long crossProd = rearProbe.cross(frontProbe) << 1;
                         if(curvatureEstimate == 1099511627776L)
@@ -499,9 +499,9 @@ public final class CarPhysics extends GameObject
                     }
                     applyFriction(dt);
                     segmentHint = track.findSegment(trackPosition, segmentHint);
-                    worldPosition.set(track.pointAtLifted(trackPosition, segmentHint, 209715200L));
-                    trackNormal.set(worldPosition.x, worldPosition.z);
-                    trackNormal.normalize();
+                    trackAhead.set(track.chordAhead(trackPosition, segmentHint, 209715200L));
+                    trackDirection.set(trackAhead.x, trackAhead.z);
+                    trackDirection.normalize();
                 }
                 break;
             }
@@ -924,7 +924,7 @@ public final class CarPhysics extends GameObject
             return;
         }
         long blend = 262144L;
-        tempVector.set(trackNormal);
+        tempVector.set(trackDirection);
         tempVector.add(probeVector);
         tempVector.scale(blend);
         probeVector.set(tempVector);

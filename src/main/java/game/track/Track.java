@@ -159,8 +159,7 @@ public class Track {
 		return p;
 	}
 
-	// track direction at pos
-	public Vec2 pointAt(long pos, int hint) {
+	public Vec2 directionAt(long pos, int hint) {
 		return direction(findSegment(pos, hint));
 	}
 
@@ -169,7 +168,7 @@ public class Track {
 	}
 
 	// from the centre at pos to the centre ahead of it
-	public Vec2 pointAtLifted(long pos, int hint, long ahead) {
+	public Vec2 chordAhead(long pos, int hint, long ahead) {
 		Vec2 p = pointAt(pos + ahead, 0L, hint);
 		p.subtract(pointAt(pos, 0L, hint));
 		return p;

@@ -57,9 +57,9 @@ public class TrackTest {
 		at(500, -1000, track.pointAt(1500 * ONE, 0, 0));
 		at(0, -1000, track.pointAt(1));
 		at(-100, -500, track.pointAt(500 * ONE, 100 * ONE, 0));
-		at(1, 0, track.pointAt(1500 * ONE, 0));
+		at(1, 0, track.directionAt(1500 * ONE, 0));
 		at(1, 0, track.normalAt(0));
-		at(100, 100, track.pointAtLifted(1900 * ONE, 1, 200 * ONE));
+		at(100, 100, track.chordAhead(1900 * ONE, 1, 200 * ONE));
 		assertEquals(100 * ONE, Track.lateralOffset(100 * ONE, -500 * ONE, 0, 0, 0, -1000 * ONE), 2);
 		at(100, -500, track.pointAt(500 * ONE, -100 * ONE, 0));
 	}
