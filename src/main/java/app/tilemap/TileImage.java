@@ -13,7 +13,7 @@ public final class TileImage {
 	public int height;
 
 	public static Hashtable cache = new Hashtable();
-	public static int pendingAlpha = -1;
+	public static int pendingPalette = -1;
 
 	public static void clearCache() {
 		cache = new Hashtable();
@@ -23,9 +23,9 @@ public final class TileImage {
 	public TileImage(String path) {
 		Image img = null;
 
-		if (pendingAlpha != -1) {
-			img = ResourceLoader.loadImage(path, pendingAlpha);
-			pendingAlpha = -1;
+		if (pendingPalette != -1) {
+			img = ResourceLoader.loadImage(path, pendingPalette);
+			pendingPalette = -1;
 		} else
 			img = ResourceLoader.loadImage(path, -1);
 
