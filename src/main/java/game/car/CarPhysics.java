@@ -74,7 +74,7 @@ public final class CarPhysics extends GameObject
     public long speedScale = 1048576L;
     private long steeringBias = 1048576L;
     private static final int[] speedScaleTable = { 50, 55, 60, 65, 72, 76, 80, 84, 88, 92, 96, 97, 98, 99, 100 };
-    private int[] hiddenEffectIds = { 1, 2, 8, 9 };
+    private int[] behindEffectIds = { 1, 2, 8, 9 };
     private boolean[] effectActive;
     private Vec2 screenPos = new Vec2();
     private AnimatedSprite carSprite;
@@ -188,7 +188,7 @@ public final class CarPhysics extends GameObject
         effectNitroDriftLeft = reader.getInt("effect_nitro_drift_left");
         effectNitroDriftRight = reader.getInt("effect_nitro_drift_right");
         effectNitroOffset = reader.getInt("effect_nitro_offset");
-        hiddenEffectIds = reader.getIntArray("Effect_display_back_side");
+        behindEffectIds = reader.getIntArray("Effect_display_back_side");
         int carName = reader.getInt("CarName");
         String carSpriteName = reader.getString("CarSprite");
         String carImageName = reader.getString("CarImage");
@@ -204,9 +204,9 @@ public final class CarPhysics extends GameObject
         {
             if(carTexture == null)
             {
-                TileImage.pendingAlpha = carName;
+                TileImage.pendingPalette = carName;
                 carTexture = new TileMap("car");
-                TileImage.pendingAlpha = -1;
+                TileImage.pendingPalette = -1;
             }
             carView = new CarRenderer(carTexture, trackPosition, RoadRenderer.instance, renderPosition, track);
         }
@@ -643,16 +643,15 @@ public final class CarPhysics extends GameObject
         view.viewMatrix.apply(screenPos);
         int sx = RoadRenderer.projectX(screenPos);
         int sy = RoadRenderer.projectY(screenPos);
-        // effects listed in hiddenEffectIds are drawn behind the car
         for(int i = 0; i < effects.size(); i++)
         {
             Banner banner = (Banner) effects.elementAt(i);
             boolean isBehind = false;
-            if(hiddenEffectIds != null)
+            if(behindEffectIds != null)
             {
-                for(int j = 0; j < hiddenEffectIds.length; j++)
+                for(int j = 0; j < behindEffectIds.length; j++)
                 {
-                    if(hiddenEffectIds[j] == banner.typeId)
+                    if(behindEffectIds[j] == banner.typeId)
                     {
                         isBehind = true;
                         break;
@@ -676,11 +675,11 @@ public final class CarPhysics extends GameObject
         {
             Banner banner = (Banner) effects.elementAt(i);
             boolean isBehind = false;
-            if(hiddenEffectIds != null)
+            if(behindEffectIds != null)
             {
-                for(int j = 0; j < hiddenEffectIds.length; j++)
+                for(int j = 0; j < behindEffectIds.length; j++)
                 {
-                    if(hiddenEffectIds[j] == banner.typeId)
+                    if(behindEffectIds[j] == banner.typeId)
                     {
                         isBehind = true;
                         break;
