@@ -87,6 +87,9 @@ public class RaceTest extends EmulatorTest {
 		long end = System.currentTimeMillis() + ms;
 		while (System.currentTimeMillis() < end && num("state2") == 2 && field("raceView") != null) {
 			Object p = player();
+			if (p == null) {
+				break;
+			}
 			long lat = lng(p, "lateralOffset") / ONE;
 			int want = lat > 40 ? LEFT : lat < -40 ? RIGHT : 0;
 			if (want != held) {
