@@ -55,7 +55,7 @@ public final class RaceCanvas extends GameView {
 	private int elapsedTime = 0;
 	private static final String LOADING_TEXT = "读取中";
 	private int rank = 0;
-	private int[] rankTimes = null;
+	private int[] lapTimes = null;
 	private Image backImage = null;
 	private Image continueImage = null;
 
@@ -84,8 +84,8 @@ public final class RaceCanvas extends GameView {
 
 	private String[] configNames = { "c1" };
 	private String[] levelNames = { "s1", "s2", "s3", "s4", "s5", "s6" };
-	private int[] levelCounts = { 3, 3, 3, 3, 3, 3 };
-	private int[] levelStars = { 2, 2, 3, 3, 4, 4 };
+	private int[] opponentCounts = { 3, 3, 3, 3, 3, 3 };
+	private int[] levelLaps = { 2, 2, 3, 3, 4, 4 };
 	private int[][] opponentSpeeds = { { 4, 4, 4, 4 }, { 5, 5, 5, 5 }, { 7, 7, 7, 7 }, { 8, 8, 8, 8 },
 			{ 6, 6, 6, 6 }, { 7, 7, 7, 7 } };
 
@@ -676,7 +676,7 @@ public final class RaceCanvas extends GameView {
 
 	private void loadRankings() {
 		if (levelData != null) {
-			rankTimes = null;
+			lapTimes = null;
 			int j = 0;
 			for (int i = 0; i < levelData.results.length; i++) {
 				if (levelData.results[i][0] == 0) {
@@ -684,9 +684,9 @@ public final class RaceCanvas extends GameView {
 					rank = i + 1;
 				}
 			}
-			rankTimes = new int[levelData.lapCount];
+			lapTimes = new int[levelData.lapCount];
 			for (j = 0; j < levelData.lapCount; j++) {
-				rankTimes[j] = levelData.lapTimes[j];
+				lapTimes[j] = levelData.lapTimes[j];
 			}
 		}
 	}
@@ -702,7 +702,7 @@ public final class RaceCanvas extends GameView {
 		}
 		String[] resultLines = new String[3];
 		if (rank == 1) {
-			if (currentLevel < levelStars.length - 1) {
+			if (currentLevel < levelLaps.length - 1) {
 				resultLines[0] = "恭喜你取得比赛胜利";
 			} else {
 				resultLines[0] = "恭喜你取得全部胜利";
@@ -717,23 +717,23 @@ public final class RaceCanvas extends GameView {
 		time = time + "秒" + (elapsedTime % 1000) / 10;
 		resultLines[2] = "用时" + time;
 		drawMenu(gfx, resultLines);
-		if (rank == 1 && currentLevel < levelStars.length - 1) {
+		if (rank == 1 && currentLevel < levelLaps.length - 1) {
 			nextLevel = currentLevel + 1;
-			nextLevel = Math.min(nextLevel, levelStars.length - 1);
+			nextLevel = Math.min(nextLevel, levelLaps.length - 1);
 		}
-		if ( currentLevel < levelStars.length - 1 || rank != 1) 
+		if ( currentLevel < levelLaps.length - 1 || rank != 1) 
 			gfx.drawImage(continueImage, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
 		gfx.drawImage(backImage, screenWidth - 2, screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		if ((getKeyStates() & 0xa00000) != 0) {
 			backImage = null;
 			continueImage = null; 
-			if (currentLevel >= levelStars.length - 1) {
+			if (currentLevel >= levelLaps.length - 1) {
 				currentLevel = 0;
 				nextLevel = 0;
 			}
 			setState((byte) 3);
 		} else if ((getKeyStates() & 0x410000) != 0) {
-			if ( currentLevel < levelStars.length - 1 || rank != 1) {
+			if ( currentLevel < levelLaps.length - 1 || rank != 1) {
 				backImage = null;
 				continueImage = null;
 				currentLevel = nextLevel;
@@ -847,42 +847,41 @@ public final class RaceCanvas extends GameView {
 			trackVariant = FixedMath.random(2);
 		} while (trackVariant == 0);
 
-		int levelCount = levelCounts[levelIndex];
-		String[] trackConfigs = new String[levelCount + 1];
-		for (int n = 0; n < levelCount; n++) {
-			trackConfigs[n + 1] = "/" + configNames[0] + ".cfg";
+		int opponentCount = opponentCounts[levelIndex];
+		String[] carConfigs = new String[opponentCount + 1];
+		for (int n = 0; n < opponentCount; n++) {
+			carConfigs[n + 1] = "/" + configNames[0] + ".cfg";
 		}
-		int[] speeds = new int[levelCount + 1];
-		for (int n = 0; n < levelCount; n++) {
+		int[] speeds = new int[opponentCount + 1];
+		for (int n = 0; n < opponentCount; n++) {
 			speeds[n + 1] = opponentSpeeds[levelIndex][n];
 		}
 
-		int[] aiParams = new int[2 + 3 * levelCount];
-		aiParams[0] = levelStars[levelIndex];
-		for (int n = 0; n < levelCount; n++) {
+		int[] aiParams = new int[2 + 3 * opponentCount];
+		aiParams[0] = levelLaps[levelIndex];
+		for (int n = 0; n < opponentCount; n++) {
 			// per opponent: index, speed, random value
 			aiParams[2 + 3 * n] = n + 1;
 			aiParams[2 + 3 * n + 1] = speeds[n + 1];
 			aiParams[2 + 3 * n + 2] = FixedMath.random(5);
 		}
 		// one random opponent gets one extra speed point
-		if (levelCount > 0) {
-			int rnd = FixedMath.random(levelCount - 1);
+		if (opponentCount > 0) {
+			int rnd = FixedMath.random(opponentCount - 1);
 			aiParams[2 + 3 * rnd + 1] = aiParams[2 + 3 * rnd + 1] + 1;
 		}
-		for (int n = 0; n < levelCount; n++) {
-			int wpCount = n + 1;
-			aiParams[2 + 3 * n] = wpCount;
+		for (int n = 0; n < opponentCount; n++) {
+			aiParams[2 + 3 * n] = n + 1;
 			aiParams[2 + 3 * n + 1] = speeds[n + 1];
 			aiParams[2 + 3 * n + 2] = FixedMath.random(5);
 		}
-		if (levelCount > 0) {
-			int rnd = FixedMath.random(levelCount - 1);
+		if (opponentCount > 0) {
+			int rnd = FixedMath.random(opponentCount - 1);
 			aiParams[2 + 3 * rnd + 1] = aiParams[2 + 3 * rnd + 1] + 1;
 		}
-		trackConfigs[0] = "/" + configNames[0] + ".cfg";
+		carConfigs[0] = "/" + configNames[0] + ".cfg";
 
-		levelData = new LevelData(mapData, cfgReader, trackConfigs, aiParams);
+		levelData = new LevelData(mapData, cfgReader, carConfigs, aiParams);
 		raceView = new RaceGame(this);
 		System.gc();
 	}
