@@ -60,10 +60,10 @@ public final class CarPhysics extends GameObject
     public long bodyWidth;
     public long bodyHeight;
     public long bodyLength;
-    private long[] leftTractionCurve = null;
-    private long[] rightTractionCurve = null;
-    private long[] leftSlipCurve = null;
-    private long[] rightSlipCurve = null;
+    private long[] straightTractionCurve = null;
+    private long[] bendTractionCurve = null;
+    private long[] straightSlipCurve = null;
+    private long[] bendSlipCurve = null;
     private long smoothedAlignment;
     public long distanceTravelled;
     public static int gaugeMax = 1000;
@@ -154,10 +154,10 @@ public final class CarPhysics extends GameObject
         acceleration = reader.getLong("acc");
         tireTractionK = reader.getLong("tretk");
         dispTractionK = reader.getLong("disptk");
-        leftTractionCurve = reader.getLongArray("tdl");
-        rightTractionCurve = reader.getLongArray("tdc");
-        leftSlipCurve = reader.getLongArray("dsl");
-        rightSlipCurve = reader.getLongArray("dsc");
+        straightTractionCurve = reader.getLongArray("tdl");
+        bendTractionCurve = reader.getLongArray("tdc");
+        straightSlipCurve = reader.getLongArray("dsl");
+        bendSlipCurve = reader.getLongArray("dsc");
         driftSpeedLimit = reader.getLong("drift_speed");
         if(driftSpeedLimit == -911L)
         {
@@ -353,7 +353,7 @@ public final class CarPhysics extends GameObject
                             }
                         }
                         int direction = steerDirection;
-                        long[] tractionCurve = trackSide == 0 ? leftTractionCurve : rightTractionCurve;
+                        long[] tractionCurve = trackSide == 0 ? straightTractionCurve : bendTractionCurve;
                         if(lateralVelocity * direction < 0L || direction == 0)
                         {
                             if(lateralVelocity > 0L)
@@ -377,7 +377,7 @@ public final class CarPhysics extends GameObject
                         int tractionIndex = (int)(Math.abs(lateralVelocity) * 10L >> 20);
                         lateralForce = lateralVelocity > 0L ? tractionCurve[tractionIndex] : -tractionCurve[tractionIndex];
                         int slipDirection = steerDirection;
-                        long[] slipCurve = trackSide == 0 ? leftSlipCurve : rightSlipCurve;
+                        long[] slipCurve = trackSide == 0 ? straightSlipCurve : bendSlipCurve;
                         if(0 < 0)
                         {
                             slipDelay = 20;
@@ -755,7 +755,7 @@ public final class CarPhysics extends GameObject
         {
             animating = true;
         }
-        curveThresholds = rightTractionCurve;
+        curveThresholds = bendTractionCurve;
         nitroBurst = curvature > curveThresholds[6] && speed > driftSpeed;
         if(nitroBurst)
         {
