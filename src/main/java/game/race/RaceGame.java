@@ -632,9 +632,7 @@ public final class RaceGame {
 						}
 					}
 
-					// Sort the results, following the player's row
-					int result = playerIndex;
-
+					// Sort the results
 					for (int i = 0; i < this.carTotal; i++) {
 						for (int j = i + 1; j < this.carTotal; j++) {
 							boolean shouldSwap = false;
@@ -653,12 +651,6 @@ public final class RaceGame {
 								levelData.results[i][1] = levelData.results[j][1];
 								levelData.results[j][0] = tempPos;
 								levelData.results[j][1] = tempTime;
-
-								if (i == result) {
-									result = j;
-								} else if (j == result) {
-									result = i;
-								}
 							}
 						}
 					}
